@@ -301,6 +301,8 @@ public class InTruckActivity extends MyAppActivity {
 
     @SuppressLint("CheckResult")
     void SaveTrip() {
+        CurrentTrip.ReturnTotal=Utils.String2Int(Objects.requireNonNull(txtReturns.getText()).toString());
+        CurrentTrip.Pallets=Utils.String2Int(Objects.requireNonNull(txtPallets.getText()).toString());
         CurrentTrip.EndKM=Utils.String2Int(Objects.requireNonNull(txtKM.getText()).toString());
         CurrentTrip.STATUS=  "7";
         if (CurrentTrip.EndKM>0) {
@@ -709,8 +711,8 @@ public class InTruckActivity extends MyAppActivity {
         try {
             Binding(SplashActivity.class);
             curActivity = this;
-            DB_INI();
             session= new LOCAL_SESSION(this);
+            DB_INI();
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             loadMain_Controls();

@@ -459,7 +459,7 @@ public class OutTruckActivity extends MyAppActivity {
                             for (DeliveryTripDetl t:TripLines) {
                                 RefDocNo=t.DOCNO;
                                 RefTxTp=t.TXTP;
-                                RefDispatchNo=t.DISPATCHNO;
+                                RefDispatchNo=String.valueOf(t.DISPATCHNO);
 
                                 Action="SEC-OUT";
                                 ActionValue="CHECKED OUT";
@@ -644,11 +644,11 @@ public class OutTruckActivity extends MyAppActivity {
             Binding(SplashActivity.class);
             curActivity = this;
 
-            //DB_INI
-            DB_INI();
-
             //PREPARING SESSION
             session = new LOCAL_SESSION(this);
+
+            //DB_INI
+            DB_INI();
 
             //INITIALIZING WINDOW
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

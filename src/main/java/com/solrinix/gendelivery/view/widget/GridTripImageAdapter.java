@@ -86,9 +86,9 @@ public class GridTripImageAdapter extends BaseAdapter {
                         else
                         {
                             // The path is built from the session server, the upper-cased app id
-                            // and the line number, with a height of 300. The client, company and
+                            // and the image's record id, with a height of 300. The client, company and
                             // branch query values follow.
-                            String URL = GLOBAL_SESSION.connection.ServerURL +"V1/LOCAL-IMAGE/" + GLOBAL_SESSION.CURRENT_APPID.toUpperCase() +"/TRIP/" + item.LINENO + "?h=300";
+                            String URL = GLOBAL_SESSION.connection.ServerURL +"V1/LOCAL-IMAGE/" + GLOBAL_SESSION.CURRENT_APPID.toUpperCase() +"/TRIP/" + item.recID + "?h=300";
                             URL += "&client=" + GLOBAL_SESSION.SERVER_CODE;
                             URL += "&co=" + GLOBAL_SESSION.ACCOUNT_COMPANY;
                             URL += "&branch=" + GLOBAL_SESSION.ACCOUNT_BRANCH;

@@ -1,0 +1,230 @@
+package com.solrinix.gendelivery;
+
+import static com.solrinix.gendelivery.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solrinix.gendelivery.view.AssistantsActivity;
+import com.solrinix.gendelivery.view.DocChecklistActivity;
+import com.solrinix.gendelivery.view.DriversActivity;
+import com.solrinix.gendelivery.view.InTruckActivity;
+import com.solrinix.gendelivery.view.NewTripActivity;
+import com.solrinix.gendelivery.view.OutTruckActivity;
+import com.solrinix.gendelivery.view.TripsActivity;
+import com.solrinix.gendelivery.view.TrucksActivity;
+import com.solrinix.genesis_core.control.GLOBAL_SESSION;
+import com.solrinix.genesis_core.model.DeliveryTrip;
+import com.solrinix.genesis_core.model.DeliveryTripLog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The list pickers, through New Trip, Out Truck and In Truck against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class PickersTest {
+    private Intent launched;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        TestSupport.signIn("ADMIN");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.stopServer();
+    }
+
+    @Test
+    public void newTripPicksTruckDriverAssistants() throws Exception {
+        NewTripActivity trip = Robolectric.buildActivity(NewTripActivity.class).setup().get();
+        choose(trip, open(trip, R.id.btnTruck, TrucksActivity.class), "TRK-04");
+        choose(trip, open(trip, R.id.btnDriver, DriversActivity.class), "D002");
+        choose(trip, open(trip, R.id.btnAssistant1, AssistantsActivity.class), "A001");
+        Activity second = open(trip, R.id.btnAssistant2, AssistantsActivity.class);
+        assertEquals("Select Assistant", text(second, R.id.txtHeader));
+        assertEquals(3, titles(second).size());
+        assertFalse(titles(second).contains("A001"));
+        choose(trip, second, "A003");
+        ((TextView) trip.findViewById(R.id.txtNotes)).setText("Test run");
+        trip.findViewById(R.id.btnDone).performClick();
+        idleUntil(trip::isFinishing);
+        assertEquals("7", shadowOf(trip).getResultIntent().getStringExtra("Status"));
+        DeliveryTrip local = GLOBAL_SESSION.myDB.getDELTripSheetHead("01", "001", "1003");
+        assertEquals("TRK-04 D002 A001 A003 Test run", local.REGNO + " " + local.DRIVER + " "
+                + local.ASSISTANT1 + " " + local.ASSISTANT2 + " " + local.COMMENTS);
+    }
+
+    @Test
+    public void trucksSearchAndSecondPage() throws Exception {
+        Activity trucks = Robolectric.buildActivity(TrucksActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TrucksActivity.class)).setup().get();
+        idleUntil(() -> rows(trucks) == 12);
+        assertEquals("1/2", text(trucks, R.id.txtFooter));
+        ViewGroup pager = trucks.findViewById(R.id.pagePager);
+        assertEquals("1 2 >>", buttons(pager));
+        pager.getChildAt(1).performClick();
+        idleUntil(() -> rows(trucks) == 2);
+        assertEquals("2/2", text(trucks, R.id.txtFooter));
+        assertEquals("<< 1 2", buttons(pager));
+        TextView words = trucks.findViewById(R.id.edtWords);
+        words.setText("Hino");
+        words.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idleUntil(() -> rows(trucks) == 7);
+        assertEquals("1/1", text(trucks, R.id.txtFooter));
+    }
+
+    @Test
+    public void outTruckStartsTrip() throws Exception {
+        OutTruckActivity out = Robolectric.buildActivity(OutTruckActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OutTruckActivity.class)
+                        .putExtra("TRIP", pickTrip(1, "OUT_TRUCK", "1001"))).setup().get();
+        idleUntil(() -> text(out, R.id.btnDocument).contains("1001"));
+        out.findViewById(R.id.btnLineChecks).performClick();
+        Activity checks = child(out, DocChecklistActivity.class);
+        idleUntil(() -> rows(checks) == 2);
+        layout(checks).getChildAt(0).findViewById(R.id.btnCheck).performClick();
+        checks.findViewById(R.id.btnDone).performClick();
+        back(out, checks);
+        assertEquals("1/2 Checked", text(out, R.id.btnLineChecks));
+        save(out, "0");
+        assertEquals("Start KM Can Not ZERO Or Less!", TestSupport.latestDialogText());
+        save(out, "1200");
+        idleUntil(out::isFinishing);
+        assertEquals("7", shadowOf(out).getResultIntent().getStringExtra("Status"));
+        DeliveryTrip s = GLOBAL_SESSION.connection.GetDeliveryTrip("", "1001");
+        assertEquals("2 1200", s.STATUS + " " + s.StartKM);
+        List<String> actions = actions("1001");
+        assertTrue(actions.toString(), actions.contains("START-KM") && actions.contains("SEC-OUT"));
+    }
+
+    @Test
+    public void inTruckEndsTrip() throws Exception {
+        InTruckActivity in = Robolectric.buildActivity(InTruckActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), InTruckActivity.class)
+                        .putExtra("TRIP", pickTrip(2, "IN_TRUCK", "1002"))).setup().get();
+        idleUntil(() -> text(in, R.id.btnDocument).contains("1002"));
+        save(in, "0");
+        assertEquals("End KM Can Not ZERO Or Less!", TestSupport.latestDialogText());
+        save(in, "1500");
+        idleUntil(in::isFinishing);
+        assertEquals("7", shadowOf(in).getResultIntent().getStringExtra("Status"));
+        DeliveryTrip s = GLOBAL_SESSION.connection.GetDeliveryTrip("", "1002");
+        assertEquals("7 1500", s.STATUS + " " + s.EndKM);
+        List<String> actions = actions("1002");
+        assertTrue(actions.toString(), actions.contains("END-RETURNS") && actions.contains("END-PALLETS")
+                && actions.contains("END-KM"));
+    }
+
+    /** TripsActivity at that level and method, as the menu starts it: tap the sheet, return TRIP. */
+    private DeliveryTrip pickTrip(int level, String method, String sheetNo) throws Exception {
+        Activity trips = Robolectric.buildActivity(TripsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                TripsActivity.class).putExtra("STATUS_LEVEL", level).putExtra("METHOD", method)
+                .putExtra("SELECTABLE", true)).setup().get();
+        assertEquals("Select Trip", text(trips, R.id.txtHeader));
+        idleUntil(() -> rows(trips) > 0);
+        tap(trips, "#" + sheetNo);
+        Intent res = shadowOf(trips).getResultIntent();
+        assertEquals("0 " + method, res.getStringExtra("Status") + " " + res.getStringExtra("METHOD"));
+        return (DeliveryTrip) res.getSerializableExtra("TRIP");
+    }
+
+    private static void save(Activity a, String km) {
+        ((TextView) a.findViewById(R.id.txtKM)).setText(km);
+        a.findViewById(R.id.btnDone).performClick();
+    }
+
+    private static List<String> actions(String sheetNo) {
+        List<String> out = new ArrayList<>();
+        for (DeliveryTripLog l : GLOBAL_SESSION.connection.GetDeliveryTripLogs(sheetNo)) out.add(l.ACTION);
+        return out;
+    }
+
+    /** Clicks the button, then starts the picker it launched and waits for its rows. */
+    private Activity open(Activity parent, int button, Class<? extends Activity> c) throws Exception {
+        parent.findViewById(button).performClick();
+        Activity a = child(parent, c);
+        idleUntil(() -> rows(a) > 0);
+        return a;
+    }
+
+    private Activity child(Activity parent, Class<? extends Activity> c) {
+        launched = shadowOf(parent).getNextStartedActivityForResult().intent;
+        assertEquals(c.getName(), launched.getComponent().getClassName());
+        return Robolectric.buildActivity(c, launched).setup().get();
+    }
+
+    /** Taps the row in the picker and hands its result back to the parent. */
+    private void choose(Activity parent, Activity picker, String title) {
+        tap(picker, title);
+        back(parent, picker);
+    }
+
+    private void back(Activity parent, Activity a) {
+        assertTrue(a.isFinishing());
+        shadowOf(parent).receiveResult(launched, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+    }
+
+    private static void tap(Activity a, String title) {
+        int i = 0;
+        for (String t : titles(a)) {
+            if (t.contains(title)) {
+                layout(a).getChildAt(i).performClick();
+                return;
+            }
+            i++;
+        }
+        throw new AssertionError(title + " not in " + titles(a));
+    }
+
+    private static int rows(Activity a) {
+        RecyclerView.Adapter<?> ad = ((RecyclerView) a.findViewById(R.id.lstEvents)).getAdapter();
+        return ad == null ? -1 : ad.getItemCount();
+    }
+
+    private static RecyclerView layout(Activity a) {
+        RecyclerView rv = a.findViewById(R.id.lstEvents);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 20000);
+        return rv;
+    }
+
+    private static List<String> titles(Activity a) {
+        RecyclerView rv = layout(a);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++)
+            out.add(((TextView) rv.getChildAt(i).findViewById(R.id.txtTitle)).getText().toString());
+        return out;
+    }
+
+    private static String buttons(ViewGroup pager) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < pager.getChildCount(); i++)
+            b.append(i == 0 ? "" : " ").append(((TextView) pager.getChildAt(i)).getText());
+        return b.toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
