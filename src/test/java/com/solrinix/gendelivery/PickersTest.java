@@ -112,7 +112,7 @@ public class PickersTest {
         idleUntil(out::isFinishing);
         assertEquals("7", shadowOf(out).getResultIntent().getStringExtra("Status"));
         DeliveryTrip s = GLOBAL_SESSION.connection.GetDeliveryTrip("", "1001");
-        assertEquals("2 1200", s.STATUS + " " + s.StartKM);
+        assertEquals("2 1200 Morning run, driver's pick", s.STATUS + " " + s.StartKM + " " + s.COMMENTS);
         List<String> actions = actions("1001");
         assertTrue(actions.toString(), actions.contains("START-KM") && actions.contains("SEC-OUT"));
     }
@@ -123,6 +123,8 @@ public class PickersTest {
                 new Intent(RuntimeEnvironment.getApplication(), InTruckActivity.class)
                         .putExtra("TRIP", pickTrip(2, "IN_TRUCK", "1002"))).setup().get();
         idleUntil(() -> text(in, R.id.btnDocument).contains("1002"));
+        ((TextView) in.findViewById(R.id.txtReturns)).setText("3");
+        ((TextView) in.findViewById(R.id.txtPallets)).setText("5");
         save(in, "0");
         assertEquals("End KM Can Not ZERO Or Less!", TestSupport.latestDialogText());
         save(in, "1500");
@@ -131,8 +133,8 @@ public class PickersTest {
         DeliveryTrip s = GLOBAL_SESSION.connection.GetDeliveryTrip("", "1002");
         assertEquals("7 1500", s.STATUS + " " + s.EndKM);
         List<String> actions = actions("1002");
-        assertTrue(actions.toString(), actions.contains("END-RETURNS") && actions.contains("END-PALLETS")
-                && actions.contains("END-KM"));
+        assertTrue(actions.toString(), actions.contains("END-RETURNS 3") && actions.contains("END-PALLETS 5")
+                && actions.contains("END-KM 1500"));
     }
 
     /** TripsActivity at that level and method, as the menu starts it: tap the sheet, return TRIP. */
@@ -155,7 +157,10 @@ public class PickersTest {
 
     private static List<String> actions(String sheetNo) {
         List<String> out = new ArrayList<>();
-        for (DeliveryTripLog l : GLOBAL_SESSION.connection.GetDeliveryTripLogs(sheetNo)) out.add(l.ACTION);
+        for (DeliveryTripLog l : GLOBAL_SESSION.connection.GetDeliveryTripLogs(sheetNo)) {
+            out.add(l.ACTION);
+            out.add(l.ACTION + " " + l.ACTIONVALUE);
+        }
         return out;
     }
 

@@ -222,7 +222,6 @@ public class TripSheetActivity extends MyAppActivity {
             query_dialog.dismiss();
         });
 
-        button_no.setVisibility(View.VISIBLE);
         button_no.setText("[EXIT]");
         button_yes.setText("[VOID]");
         title.setText(Html.fromHtml("Closing"));
