@@ -78,7 +78,9 @@ public class SplashActivity extends MyAppActivity {
         launchConnections.launch(new Intent(this, ConnectionsActivity.class));
     }
 
+    /** The signed-in user goes on to the menu; the device position is kept from now on. */
     void OpenMain() {
+        startService(new Intent(this, DeviceUpdateService.class));
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }
@@ -112,7 +114,6 @@ public class SplashActivity extends MyAppActivity {
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(res -> {
             StatusView(false, "");
             if ("0".equals(Utils.Number_Map_String(res, 0))) {
-                startService(new Intent(this, DeviceUpdateService.class));
                 OpenMain();
             } else {
                 String msg = Utils.Number_Map_String(res, 1);

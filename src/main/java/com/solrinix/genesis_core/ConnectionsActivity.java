@@ -17,7 +17,7 @@ public class ConnectionsActivity extends MyAppActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connections);
-        if (GLOBAL_SESSION.CurrentProfile == null) GLOBAL_SESSION.ini(this, appId());
+        if (GLOBAL_SESSION.CurrentProfile == null) GLOBAL_SESSION.ini(this, GLOBAL_SESSION.CURRENT_APPID);
         ConnectionProfile p = GLOBAL_SESSION.CurrentProfile;
 
         txtServerURL = findViewById(R.id.txtServerURL);
@@ -32,10 +32,6 @@ public class ConnectionsActivity extends MyAppActivity {
         txtBranch.setText(p.Branch);
         findViewById(R.id.btnBack).setOnClickListener(v -> Out("0"));
         findViewById(R.id.btnDone).setOnClickListener(v -> Save());
-    }
-
-    private static String appId() {
-        return GLOBAL_SESSION.CURRENT_APPID == null ? "" : GLOBAL_SESSION.CURRENT_APPID;
     }
 
     private static String text(TextInputEditText t) {
@@ -64,7 +60,6 @@ public class ConnectionsActivity extends MyAppActivity {
             return;
         }
         GLOBAL_SESSION.SaveProfile(this, p);
-        GLOBAL_SESSION.ini(this, appId());
         Out("xx");
     }
 }

@@ -32,7 +32,6 @@ public class SettingsActivity extends MyAppActivity {
         findViewById(R.id.btnBack).setOnClickListener(v -> Out("0"));
         findViewById(R.id.btnDone).setOnClickListener(v -> {
             prefs.edit().putBoolean("ALLOW_PAGINATION", chkPagination.isChecked()).apply();
-            GLOBAL_SESSION.ALLOW_PAGINATION = chkPagination.isChecked();
             Out("9");
         });
     }
@@ -56,12 +55,10 @@ public class SettingsActivity extends MyAppActivity {
         Button btnYes = dialog.findViewById(R.id.btnYes), btnNo = dialog.findViewById(R.id.btnNo);
         btnYes.setText("[Yes]");
         btnNo.setText("[No]");
-        btnNo.setVisibility(View.VISIBLE);
         btnNo.setOnClickListener(v -> dialog.dismiss());
         btnYes.setOnClickListener(v -> {
             dialog.dismiss();
             try {
-                if (GLOBAL_SESSION.myDB == null) GLOBAL_SESSION.ini(this, GLOBAL_SESSION.CURRENT_APPID == null ? "" : GLOBAL_SESSION.CURRENT_APPID);
                 GLOBAL_SESSION.ResetLocalData(this);
                 Out("xx");
             } catch (Exception e) {

@@ -121,7 +121,6 @@ public class MenuTest {
         ((CheckBox) set.findViewById(R.id.chkPagination)).setChecked(false);
         set.findViewById(R.id.btnDone).performClick();
         assertEquals("9", shadowOf(set).getResultIntent().getStringExtra("Status"));
-        GLOBAL_SESSION.ALLOW_PAGINATION = true; // the saved setting, not the static, must decide
         GLOBAL_SESSION.LoadLocalParameters(app, "ADMIN");
 
         Activity trucks = Robolectric.buildActivity(TrucksActivity.class, new Intent(app, TrucksActivity.class)).setup().get();

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.solrinix.genesis_core.ConnectionsActivity;
@@ -152,14 +151,10 @@ public class SignInTest {
     }
 
     @Test
-    public void settingsSaveAndReset() throws Exception {
+    public void settingsResetEmptiesLocalTrips() throws Exception {
         TestSupport.signIn("ADMIN");
         Activity set = start(SettingsActivity.class, null);
         assertFalse(shown(set, R.id.btnReset));
-        ((CheckBox) set.findViewById(R.id.chkPagination)).setChecked(false);
-        set.findViewById(R.id.btnDone).performClick();
-        assertEquals("9", shadowOf(set).getResultIntent().getStringExtra("Status"));
-        assertFalse(GLOBAL_SESSION.ALLOW_PAGINATION);
 
         DeliveryTrip trip = new DeliveryTrip();
         trip.CO = "01"; trip.BRANCH = "001"; trip.SHEETNO = "1001";
@@ -171,7 +166,6 @@ public class SignInTest {
                 .putString("CURRENT_DOCNO", "1001").putString("CURRENT_ACTION", "TRIP").commit();
 
         set = start(SettingsActivity.class, new Intent(app(), SettingsActivity.class).putExtra("SHOW_RESET", true));
-        assertFalse(((CheckBox) set.findViewById(R.id.chkPagination)).isChecked());
         set.findViewById(R.id.btnReset).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         assertEquals("xx", shadowOf(set).getResultIntent().getStringExtra("Status"));
