@@ -1,7 +1,9 @@
 package com.solrinix.gendelivery;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.SparseArray;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.solrinix.genesis_core.ConnectionsActivity;
@@ -39,6 +42,10 @@ public class SplashActivity extends MyAppActivity {
                     Start();
                 }
             });
+
+    /** The menu opens whatever the answer: without the permission the service keeps position 0,0. */
+    private final ActivityResultLauncher<String[]> launchLocation = registerForActivityResult(
+            new ActivityResultContracts.RequestMultiplePermissions(), granted -> GoMain());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,8 +85,19 @@ public class SplashActivity extends MyAppActivity {
         launchConnections.launch(new Intent(this, ConnectionsActivity.class));
     }
 
-    /** The signed-in user goes on to the menu; the device position is kept from now on. */
+    /** Asks for the location first when neither location permission is granted. */
     void OpenMain() {
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        if (ContextCompat.checkSelfPermission(this, location[0]) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, location[1]) == PackageManager.PERMISSION_GRANTED) {
+            GoMain();
+        } else {
+            launchLocation.launch(location);
+        }
+    }
+
+    /** The signed-in user goes on to the menu; the device position is kept from now on. */
+    void GoMain() {
         startService(new Intent(this, DeviceUpdateService.class));
         startActivity(new Intent(this, MainActivity.class));
         finish();

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.Drawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.util.SparseArray;
 import android.widget.ImageView;
 
@@ -22,7 +17,6 @@ import com.solrinix.genesis_core.control.ServerConnection;
 import com.solrinix.genesis_core.control.Utils;
 import com.solrinix.genesis_core.model.DeliveryTrip;
 import com.solrinix.genesis_core.services.NetworkCheckService;
-import com.solrinix.genesis_core.view.DeviceUpdateService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,15 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** genesis_core: Utils, the session, the connection's paging and errors, LocalDB, the two services. */
+/** genesis_core: Utils, the session, the connection's paging and errors, LocalDB, the network check service. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        GLOBAL_SESSION.LATITUDE = "0";
-        GLOBAL_SESSION.LONGITUDE = "0";
         GLOBAL_SESSION.USERCODE = "";
         GLOBAL_SESSION.TIL_Access = new SparseArray<>();
         TestSupport.startServer();
@@ -102,23 +94,6 @@ public class CoreTest {
     }
 
     @Test
-    public void deviceUpdateServiceTracksLocation() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(1.5, 2.5));
-        ServiceController<DeviceUpdateService> sc = Robolectric.buildService(DeviceUpdateService.class).create().startCommand(0, 1);
-        try {
-            assertEquals("1.5 2.5", GLOBAL_SESSION.LATITUDE + " " + GLOBAL_SESSION.LONGITUDE);
-            shadowOf(lm).simulateLocation(location(3.0, 4.0));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("3.0 4.0", GLOBAL_SESSION.LATITUDE + " " + GLOBAL_SESSION.LONGITUDE);
-        } finally {
-            sc.destroy();
-        }
-    }
-
-    @Test
     public void menuCloudFollowsServer() throws Exception {
         TestSupport.signIn("ADMIN");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -137,13 +112,5 @@ public class CoreTest {
     private static boolean shows(ImageView v, int res) {
         Drawable d = v.getDrawable();
         return d != null && shadowOf(d).getCreatedFromResId() == res;
-    }
-
-    private static Location location(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setTime(System.currentTimeMillis());
-        return l;
     }
 }

@@ -11,6 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,16 +33,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 
-/** Jobs 1-5: sign-in through the launcher, the menu by access flags, logout, connection profile, settings. */
+/** Jobs 1-5: sign-in through the launcher and its location request, the menu by access flags, logout, connection profile, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+    private Intent service;
+
     @Before
     public void setUp() throws Exception {
+        GLOBAL_SESSION.LATITUDE = "0";
+        GLOBAL_SESSION.LONGITUDE = "0";
         TestSupport.startServer();
         TestSupport.profile();
     }
@@ -68,11 +77,19 @@ public class SignInTest {
         return splash;
     }
 
-    /** Signs in through Splash, then opens the menu it starts and waits for its title. */
-    private static Activity menu(String user) throws Exception {
+    /** Signs in through Splash, answers its location request, then opens the menu it starts and waits for its title. */
+    private Activity menu(String user, boolean allowLocation) throws Exception {
         Activity splash = signIn(user, "1234");
-        idleUntil(splash::isFinishing);
-        assertEquals(DeviceUpdateService.class.getName(), shadowOf(splash).getNextStartedService().getComponent().getClassName());
+        idleUntil(() -> shadowOf(splash).getLastRequestedPermission() != null);
+        assertNull(shadowOf(splash).peekNextStartedService());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(splash).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest ask = shadowOf(splash).getLastRequestedPermission();
+        int answer = allowLocation ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        if (allowLocation) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
+        splash.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{answer, answer});
+        assertTrue(splash.isFinishing());
+        service = shadowOf(splash).getNextStartedService();
+        assertEquals(DeviceUpdateService.class.getName(), service.getComponent().getClassName());
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         Activity main = start(MainActivity.class, next);
@@ -80,22 +97,42 @@ public class SignInTest {
         return main;
     }
 
+    private static Location at(double latitude, double longitude) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     @Test
-    public void adminSeesAllButtons() throws Exception {
-        Activity main = menu("ADMIN");
+    public void adminSeesAllButtonsAndIsTracked() throws Exception {
+        Activity main = menu("ADMIN", true);
         assertEquals("Admin User's MENU", ((TextView) main.findViewById(R.id.txtTitle)).getText().toString());
         for (int id : new int[]{R.id.btnNewTrip, R.id.btnSelectTrip, R.id.btnOutTruck, R.id.btnInTruck}) {
             assertTrue(shown(main, id));
+        }
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(1.5, 2.5));
+        ServiceController<DeviceUpdateService> sc = Robolectric.buildService(DeviceUpdateService.class, service).create().startCommand(0, 1);
+        try {
+            assertEquals("1.5 2.5", GLOBAL_SESSION.LATITUDE + " " + GLOBAL_SESSION.LONGITUDE);
+            shadowOf(lm).simulateLocation(at(3.0, 4.0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("3.0 4.0", GLOBAL_SESSION.LATITUDE + " " + GLOBAL_SESSION.LONGITUDE);
+        } finally {
+            sc.destroy();
         }
     }
 
     @Test
     public void clerkSeesNoTruckButtons() throws Exception {
-        Activity main = menu("CLERK");
+        Activity main = menu("CLERK", false);
         assertTrue(shown(main, R.id.btnNewTrip) && shown(main, R.id.btnSelectTrip));
         assertFalse(shown(main, R.id.btnOutTruck) || shown(main, R.id.btnInTruck));
     }
@@ -117,7 +154,7 @@ public class SignInTest {
 
     @Test
     public void logoutReturnsToSignIn() throws Exception {
-        Activity main = menu("ADMIN");
+        Activity main = menu("ADMIN", true);
         main.findViewById(R.id.btnPower).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         idleUntil(main::isFinishing);
