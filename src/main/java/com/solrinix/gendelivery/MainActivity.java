@@ -174,7 +174,6 @@ public class MainActivity extends MyAppActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Out();
     }
 

@@ -2,6 +2,8 @@ package com.solrinix.gendelivery;
 
 import static com.solrinix.gendelivery.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -31,10 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** The menu: select a trip (job 7), resume (job 11), the pagination setting on the lists (job 5). */
+/** The menu: back asks Close or Logout (job 3), select a trip (job 7), resume (job 11), the pagination setting on the lists (job 5). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -104,6 +108,17 @@ public class MenuTest {
         assertEquals(1, logs.size());
         assertEquals("START", logs.get(0).ACTION);
         assertEquals("1001 TRIP", pref("CURRENT_DOCNO") + " " + pref("CURRENT_ACTION"));
+    }
+
+    @Test
+    public void backOnTheMenuAsksCloseOrLogout() {
+        Activity main = menu();
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        Button close = ShadowDialog.getLatestDialog().findViewById(R.id.btnNo);
+        assertEquals("[Close]", close.getText().toString());
+        close.performClick();
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,9 +24,13 @@ import com.solrinix.gendelivery.view.NewTripActivity;
 import com.solrinix.gendelivery.view.OutTruckActivity;
 import com.solrinix.gendelivery.view.TripsActivity;
 import com.solrinix.gendelivery.view.TrucksActivity;
+import com.solrinix.gendelivery.view.widget.RecyclerTripsAdapter;
+import com.solrinix.gendelivery.view.widget.RecyclerTrucksAdapter;
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
 import com.solrinix.genesis_core.model.DeliveryTrip;
+import com.solrinix.genesis_core.model.DeliveryTripDetl;
 import com.solrinix.genesis_core.model.DeliveryTripLog;
+import com.solrinix.genesis_core.model.FLTVEHICLES;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-/** The list pickers, through New Trip, Out Truck and In Truck against the stub server. */
+/** The list pickers and their cards, through New Trip, Out Truck (with the paged checklist) and In Truck against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
     private Intent launched;
@@ -57,6 +63,7 @@ public class PickersTest {
     @Test
     public void newTripPicksTruckDriverAssistants() throws Exception {
         NewTripActivity trip = Robolectric.buildActivity(NewTripActivity.class).setup().get();
+        ((TextView) trip.findViewById(R.id.txtNotes)).setText("Test run");
         choose(trip, open(trip, R.id.btnTruck, TrucksActivity.class), "TRK-04");
         choose(trip, open(trip, R.id.btnDriver, DriversActivity.class), "D002");
         choose(trip, open(trip, R.id.btnAssistant1, AssistantsActivity.class), "A001");
@@ -65,7 +72,6 @@ public class PickersTest {
         assertEquals(3, titles(second).size());
         assertFalse(titles(second).contains("A001"));
         choose(trip, second, "A003");
-        ((TextView) trip.findViewById(R.id.txtNotes)).setText("Test run");
         trip.findViewById(R.id.btnDone).performClick();
         idleUntil(trip::isFinishing);
         assertEquals("7", shadowOf(trip).getResultIntent().getStringExtra("Status"));
@@ -95,17 +101,33 @@ public class PickersTest {
 
     @Test
     public void outTruckStartsTrip() throws Exception {
+        for (int n = 1; n <= 11; n++) {
+            DeliveryTripDetl line = new DeliveryTripDetl();
+            line.SHEETNO = "1001";
+            line.TXTP = "POSCSH";
+            line.DOCNO = "CS-90" + n;
+            assertEquals("0", GLOBAL_SESSION.connection.AddTripLine(line).get(0));
+        }
+        DeliveryTrip trip = pickTrip(1, "OUT_TRUCK", "1001");
+        GLOBAL_SESSION.CurrentProfile = null;
         OutTruckActivity out = Robolectric.buildActivity(OutTruckActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), OutTruckActivity.class)
-                        .putExtra("TRIP", pickTrip(1, "OUT_TRUCK", "1001"))).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), OutTruckActivity.class).putExtra("TRIP", trip)).setup().get();
         idleUntil(() -> text(out, R.id.btnDocument).contains("1001"));
         out.findViewById(R.id.btnLineChecks).performClick();
         Activity checks = child(out, DocChecklistActivity.class);
-        idleUntil(() -> rows(checks) == 2);
+        idleUntil(() -> rows(checks) == 12);
         layout(checks).getChildAt(0).findViewById(R.id.btnCheck).performClick();
+        ViewGroup pager = checks.findViewById(R.id.pagePager);
+        pager.getChildAt(1).performClick();
+        idleUntil(() -> rows(checks) == 1);
+        layout(checks).getChildAt(0).findViewById(R.id.btnCheck).performClick();
+        pager.getChildAt(1).performClick();
+        idleUntil(() -> rows(checks) == 12);
+        assertTrue(((CompoundButton) layout(checks).getChildAt(0).findViewById(R.id.btnCheck)).isChecked());
+        assertFalse(((CompoundButton) layout(checks).getChildAt(1).findViewById(R.id.btnCheck)).isChecked());
         checks.findViewById(R.id.btnDone).performClick();
         back(out, checks);
-        assertEquals("1/2 Checked", text(out, R.id.btnLineChecks));
+        assertEquals("2/13 Checked", text(out, R.id.btnLineChecks));
         save(out, "0");
         assertEquals("Start KM Can Not ZERO Or Less!", TestSupport.latestDialogText());
         save(out, "1200");
@@ -114,14 +136,15 @@ public class PickersTest {
         DeliveryTrip s = GLOBAL_SESSION.connection.GetDeliveryTrip("", "1001");
         assertEquals("2 1200 Morning run, driver's pick", s.STATUS + " " + s.StartKM + " " + s.COMMENTS);
         List<String> actions = actions("1001");
-        assertTrue(actions.toString(), actions.contains("START-KM") && actions.contains("SEC-OUT"));
+        assertEquals(2, Collections.frequency(actions, "SEC-OUT CHECKED OUT"));
     }
 
     @Test
     public void inTruckEndsTrip() throws Exception {
+        DeliveryTrip trip = pickTrip(2, "IN_TRUCK", "1002");
+        GLOBAL_SESSION.CurrentProfile = null;
         InTruckActivity in = Robolectric.buildActivity(InTruckActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), InTruckActivity.class)
-                        .putExtra("TRIP", pickTrip(2, "IN_TRUCK", "1002"))).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), InTruckActivity.class).putExtra("TRIP", trip)).setup().get();
         idleUntil(() -> text(in, R.id.btnDocument).contains("1002"));
         ((TextView) in.findViewById(R.id.txtReturns)).setText("3");
         ((TextView) in.findViewById(R.id.txtPallets)).setText("5");
@@ -135,6 +158,55 @@ public class PickersTest {
         List<String> actions = actions("1002");
         assertTrue(actions.toString(), actions.contains("END-RETURNS 3") && actions.contains("END-PALLETS 5")
                 && actions.contains("END-KM 1500"));
+    }
+
+    @Test
+    public void outAndInTruckWithNoTripSheetRefuseToSave() throws Exception {
+        for (Class<? extends Activity> c : List.of(OutTruckActivity.class, InTruckActivity.class)) {
+            Activity a = Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c)).setup().get();
+            idleUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+            assertEquals(TripsActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+            a.findViewById(R.id.txtKM).requestFocus();
+            a.findViewById(R.id.txtKM).clearFocus();
+            save(a, "1200");
+            assertEquals("No Trip Sheet Selected!", TestSupport.latestDialogText());
+            assertFalse(a.isFinishing());
+        }
+    }
+
+    @Test
+    public void recycledCardsShowTheirOwnRecordWhenAFieldIsMissing() {
+        DeliveryTrip full = new DeliveryTrip(), missing = new DeliveryTrip();
+        full.SHEETNO = "1001";
+        full.REGNO = "TRK-01";
+        missing.SHEETNO = "1002";
+        missing.COMMENTS = null;
+        FLTVEHICLES truck = new FLTVEHICLES(), noMake = new FLTVEHICLES();
+        truck.RegisterNo = "TRK-01";
+        noMake.RegisterNo = "TRK-02";
+        noMake.Make = null;
+        noMake.Model = "300";
+        int[] tapped = {-1, -1};
+        RecyclerTripsAdapter trips = new RecyclerTripsAdapter(List.of(full, missing));
+        trips.setOnClickListner((v, i) -> tapped[0] = i);
+        RecyclerTrucksAdapter trucks = new RecyclerTrucksAdapter(List.of(truck, noMake));
+        trucks.setOnClickListner((v, i) -> tapped[1] = i);
+        RecyclerView parent = new RecyclerView(RuntimeEnvironment.getApplication());
+        StringBuilder titles = new StringBuilder();
+        for (RecyclerView.Adapter<RecyclerView.ViewHolder> a : List.of(cast(trips), cast(trucks))) {
+            RecyclerView.ViewHolder card = a.createViewHolder(parent, 0);
+            a.bindViewHolder(card, 0);
+            a.bindViewHolder(card, 1);
+            card.itemView.performClick();
+            titles.append(((TextView) card.itemView.findViewById(R.id.txtTitle)).getText()).append("|");
+        }
+        assertEquals("Trip: #1002|TRK-02 - |", titles.toString());
+        assertEquals("1 1", tapped[0] + " " + tapped[1]);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static RecyclerView.Adapter<RecyclerView.ViewHolder> cast(RecyclerView.Adapter<?> a) {
+        return (RecyclerView.Adapter<RecyclerView.ViewHolder>) a;
     }
 
     /** TripsActivity at that level and method, as the menu starts it: tap the sheet, return TRIP. */

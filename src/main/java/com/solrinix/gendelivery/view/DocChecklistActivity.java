@@ -65,6 +65,7 @@ public class DocChecklistActivity extends MyAppActivity {
     private int last_page = 1;
 
     private List<DeliveryTripDetl> TripLines = new ArrayList<>();
+    private Disposable loading;
 
     /**
      * Returns RESULT_OK with status "0" but without "TRIPLINES". Leaving through Back or the back
@@ -176,8 +177,7 @@ public class DocChecklistActivity extends MyAppActivity {
     }
 
     /**
-     * TripLines holds only the page that was loaded last, because each load replaces it. Ticks
-     * made on an earlier page are not in the returned list once another page has been loaded.
+     * TripLines holds every line loaded so far, from all pages, with its tick.
      */
     void SaveTrip()
     {
@@ -244,6 +244,12 @@ public class DocChecklistActivity extends MyAppActivity {
     protected void onResume() {
         super.onResume();
         loadStatus_Controls();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loading != null) loading.dispose();
+        super.onDestroy();
     }
 
     //region ACTIVITY RESULT
@@ -332,21 +338,25 @@ public class DocChecklistActivity extends MyAppActivity {
                 // Background work here
                 List<DeliveryTripDetl> list = new ArrayList<>();
                 try {
-                    // Any exception is swallowed and an empty list is returned, so onError is not
-                    // reached for query failures. The empty list leads to the empty view.
+                    // An exception is passed on to onError, which shows it.
                     list = GLOBAL_SESSION.connection.GetDeliveryTripDetls(GLOBAL_SESSION.APP_VERSION, CurrentTrip.SHEETNO, "", page, pagemax,true, new String[0]);
                 } catch (Exception e) {
                     e.fillInStackTrace();
+                    throw e;
                 }
                 return list;
             });
 
             //region RX
-            observable.subscribeOn(Schedulers.io())
+            // One load at a time: a new load cancels the one before, and they run in turn on one
+            // thread, so the shared connection's page counts are this load's.
+            observable.subscribeOn(Schedulers.single())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<List<DeliveryTripDetl>>() {
                         @Override
                         public void onSubscribe(Disposable d) {
+                            if (loading != null) loading.dispose();
+                            loading = d;
                         }
 
                         @Override
@@ -355,15 +365,20 @@ public class DocChecklistActivity extends MyAppActivity {
                             StatusView(false, "");
 
                             try {
-                                // FILL LIST
-                                TripLines = list;
+                                // FILL LIST: a line loaded before keeps its tick, a new one is added
+                                for (int i = 0; i < list.size(); i++) {
+                                    for (DeliveryTripDetl t : TripLines)
+                                        if (t.TXTP.equals(list.get(i).TXTP) && t.DOCNO.equals(list.get(i).DOCNO) && t.DISPATCHNO == list.get(i).DISPATCHNO)
+                                            list.set(i, t);
+                                    if (!TripLines.contains(list.get(i))) TripLines.add(list.get(i));
+                                }
 
                                 //PAGINATION
                                 int intColor = R.drawable.button_normal;
 
                                 // PAGE_NUM, TOTAL_PAGES and ErrorMessage are read from the shared
-                                // connection after the call, so they describe whichever query ran
-                                // on it last.
+                                // connection after the call; loads run one at a time, so they are
+                                // this query's.
                                 if(GLOBAL_SESSION.connection.TOTAL_PAGES > 0)
                                 {
                                     txtFooter.setText(Html.fromHtml("<b>" + String.valueOf(GLOBAL_SESSION.connection.PAGE_NUM) + "/" + String.valueOf(GLOBAL_SESSION.connection.TOTAL_PAGES) + "</b>"));
@@ -504,6 +519,7 @@ public class DocChecklistActivity extends MyAppActivity {
                                 {
                                     // With no page count from the connection, the footer shows how
                                     // many records were loaded instead of a page number.
+                                    vwPager.removeAllViews();
                                     txtFooter.setText(Html.fromHtml("Records <b>" + String.valueOf(list.size()) + "</b>"));
                                 }
 
@@ -516,7 +532,7 @@ public class DocChecklistActivity extends MyAppActivity {
                                 recyclerAdapter.setOnManipulationListener((buttonView, isChecked, position) -> {
 
                                     //RECORD AT POSITION
-                                    DeliveryTripDetl CurrentRecord = TripLines.get(position);
+                                    DeliveryTripDetl CurrentRecord = list.get(position);
 
                                     try {
                                         if (CurrentRecord != null) {
@@ -556,6 +572,7 @@ public class DocChecklistActivity extends MyAppActivity {
 
                         @Override
                         public void onError(Throwable e) {
+                            StatusView(false, "");
                             ErrorDialog(e.getMessage());
                         }
 

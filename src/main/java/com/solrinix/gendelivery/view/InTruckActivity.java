@@ -263,19 +263,19 @@ public class InTruckActivity extends MyAppActivity {
             SelectTrip();
         });
         txtReturns.setOnFocusChangeListener((v, hasFocus) -> {
-            if(!hasFocus)
+            if(!hasFocus && CurrentTrip!=null)
             {
                 CurrentTrip.ReturnTotal=Utils.String2Int(Objects.requireNonNull(txtReturns.getText()).toString());
             }
         });
         txtPallets.setOnFocusChangeListener((v, hasFocus) -> {
-            if(!hasFocus)
+            if(!hasFocus && CurrentTrip!=null)
             {
                 CurrentTrip.Pallets=Utils.String2Int(Objects.requireNonNull(txtPallets.getText()).toString());
             }
         });
         txtKM.setOnFocusChangeListener((v, hasFocus) -> {
-            if(!hasFocus)
+            if(!hasFocus && CurrentTrip!=null)
             {
                 CurrentTrip.EndKM=Utils.String2Int(Objects.requireNonNull(txtKM.getText()).toString());
             }
@@ -301,6 +301,10 @@ public class InTruckActivity extends MyAppActivity {
 
     @SuppressLint("CheckResult")
     void SaveTrip() {
+        if(CurrentTrip==null) {
+            ErrorDialog("No Trip Sheet Selected!");
+            return;
+        }
         CurrentTrip.ReturnTotal=Utils.String2Int(Objects.requireNonNull(txtReturns.getText()).toString());
         CurrentTrip.Pallets=Utils.String2Int(Objects.requireNonNull(txtPallets.getText()).toString());
         CurrentTrip.EndKM=Utils.String2Int(Objects.requireNonNull(txtKM.getText()).toString());

@@ -422,7 +422,13 @@ public class NewTripActivity extends MyAppActivity {
                                         }
                                     }
 
-                                    // Re-syncs every field from CurrentTrip after a pick.
+                                    // Text typed into the fields is kept in CurrentTrip first, so
+                                    // re-syncing every field from it after a pick loses none of it.
+                                    CurrentTrip.REGNO = Objects.requireNonNull(txtTruckID.getText()).toString();
+                                    CurrentTrip.DRIVER = Objects.requireNonNull(txtDriver.getText()).toString();
+                                    CurrentTrip.ASSISTANT1 = Objects.requireNonNull(txtAssistant1.getText()).toString();
+                                    CurrentTrip.ASSISTANT2 = Objects.requireNonNull(txtAssistant2.getText()).toString();
+                                    CurrentTrip.COMMENTS = Objects.requireNonNull(txtNotes.getText()).toString();
                                     RefreshMethod();
                                     break;
                                 case "1": // ERROR RETURN

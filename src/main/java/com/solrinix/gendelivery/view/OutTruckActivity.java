@@ -267,7 +267,7 @@ public class OutTruckActivity extends MyAppActivity {
         txtKM.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if(!hasFocus){
+                if(!hasFocus && CurrentTrip!=null){
 
                     CurrentTrip.StartKM=Utils.String2Int(Objects.requireNonNull(txtKM.getText()).toString());
                 }
@@ -324,6 +324,10 @@ public class OutTruckActivity extends MyAppActivity {
         }
     }
     void SaveTrip(){
+        if(CurrentTrip==null){
+            ErrorDialog("No Trip Sheet Selected!");
+            return;
+        }
         CurrentTrip.StartKM=Utils.String2Int(Objects.requireNonNull(txtKM.getText()).toString());
         CurrentTrip.STATUS="2";
         if(CurrentTrip.StartKM>0){

@@ -33,6 +33,7 @@ import com.solrinix.genesis_core.services.NetworkCheckService;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.List;
@@ -55,6 +56,7 @@ public abstract class PickerActivity<T> extends MyAppActivity {
     private TextView MessageEmpty, txtFooter;
     private LinearLayout vwPager;
     private ImageView imgLogo;
+    private Disposable loading;
 
     /** The record's name in the header: "Select " + noun(), or "View " + noun(). */
     protected abstract String noun();
@@ -176,7 +178,9 @@ public abstract class PickerActivity<T> extends MyAppActivity {
         last_page = page;
         StatusView(true, "Loading Records...");
         String word = query;
-        Observable.fromCallable(() -> {
+        // One load at a time on one thread; a new load cancels the one before.
+        if (loading != null) loading.dispose();
+        loading = Observable.fromCallable(() -> {
                     Page<T> p = new Page<>();
                     p.list = load(word, page);
                     ServerConnection c = GLOBAL_SESSION.connection;
@@ -185,7 +189,7 @@ public abstract class PickerActivity<T> extends MyAppActivity {
                     p.error = c.ErrorMessage == null ? "" : c.ErrorMessage;
                     return p;
                 })
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(p -> show(p, page), e -> {
                     StatusView(false, "");
@@ -286,6 +290,12 @@ public abstract class PickerActivity<T> extends MyAppActivity {
         } catch (Exception e) {
             Toast.makeText(this, "[onPause]: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loading != null) loading.dispose();
+        super.onDestroy();
     }
 
     private final BroadcastReceiver networkStatusReceiver = new BroadcastReceiver() {

@@ -65,6 +65,7 @@ public class SelectDispatchNotesActivity extends MyAppActivity {
     private int last_page = 1 ;
     private  LOCAL_SESSION session ;
     private RecyclerDispatchSelAdapter objAdapter;
+    private Disposable loading;
 
     void Out() {
         curActivity.finish();
@@ -250,6 +251,12 @@ public class SelectDispatchNotesActivity extends MyAppActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (loading != null) loading.dispose();
+        super.onDestroy();
+    }
+
     private final BroadcastReceiver networkStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -270,12 +277,15 @@ public class SelectDispatchNotesActivity extends MyAppActivity {
     };
 
     private void SearchRecords(String word, int page_num) {
-        // The fetch runs on the io scheduler with pagemax (12) rows per page. Results are
-        // delivered on the main thread, where the views are touched.
+        // The fetch runs on the single scheduler with pagemax (12) rows per page: one fetch at a
+        // time, and a new one cancels the one before, so the shared connection's page counts are
+        // this fetch's. Results are delivered on the main thread, where the views are touched.
         Observable<List<DEBDISPHDR>> myobservable = Observable.fromCallable(() -> GLOBAL_SESSION.connection.GetDebDispHdr_All(Utils.getMyVersion(curActivity),word,new String[]{"0", "1","2"},page_num,pagemax,GLOBAL_SESSION.ALLOW_PAGINATION));
-        myobservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<DEBDISPHDR>>() {
+        myobservable.subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<DEBDISPHDR>>() {
             @Override
             public void onSubscribe(@NonNull Disposable d) {
+                if (loading != null) loading.dispose();
+                loading = d;
             }
             @Override
             public void onNext(List<DEBDISPHDR> list) {
@@ -396,6 +406,7 @@ public class SelectDispatchNotesActivity extends MyAppActivity {
                             }
                         }
                     } else {
+                        vwPager.removeAllViews();
                         txtFooter.setText(Html.fromHtml("Records <b>" + list.size() + "</b>"));
                     }
                     objAdapter = new RecyclerDispatchSelAdapter(list);
@@ -444,6 +455,7 @@ public class SelectDispatchNotesActivity extends MyAppActivity {
             }
             @Override
             public void onError(@NonNull Throwable e) {
+                StatusView(false,"");
                 FatalError(e.getMessage(),true);
             }
             @Override

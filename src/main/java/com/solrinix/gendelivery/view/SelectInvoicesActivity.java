@@ -64,6 +64,7 @@ public class SelectInvoicesActivity extends MyAppActivity {
     private TextInputEditText edtWords;
     private RecyclerView listDoc;
     private RecyclerDOCHeaderSelAdapter objAdapter;
+    private Disposable loading;
     private int last_page = 1;
 
     void Out(){
@@ -240,6 +241,12 @@ public class SelectInvoicesActivity extends MyAppActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (loading != null) loading.dispose();
+        super.onDestroy();
+    }
+
     private final BroadcastReceiver networkStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -264,15 +271,19 @@ public class SelectInvoicesActivity extends MyAppActivity {
         String DOC_TYPE = "DEL";
         String[] DOCSTAT = new String[] {"0","1","2"};
 
-        // The query runs on an io thread, and the result is delivered on the main thread, where
-        // all view updates below must happen. pagemax (12) sets the page size.
+        // The query runs on the single scheduler's thread, one at a time, and a new one cancels the
+        // one before, so the shared connection's page counts are this query's. The result is
+        // delivered on the main thread, where all view updates below must happen. pagemax (12)
+        // sets the page size.
         Observable.fromCallable(() -> GLOBAL_SESSION.connection.SearchInvoices(pers,words,DOCSTAT,DOC_TYPE,PAGE_NUMBER,pagemax,GLOBAL_SESSION.ALLOW_PAGINATION))
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<DOCHeader>>() {
 
                     @Override
                     public void onSubscribe(@io.reactivex.rxjava3.annotations.NonNull Disposable d) {
+                        if (loading != null) loading.dispose();
+                        loading = d;
                     }
 
                     @Override
@@ -404,6 +415,7 @@ public class SelectInvoicesActivity extends MyAppActivity {
                                     }
                                 }
                             }else{
+                                vwPager.removeAllViews();
                                 txtFooter.setText(Html.fromHtml("Records <b>" + listDoc1.size() + "</b>"));
                             }
                             objAdapter = new RecyclerDOCHeaderSelAdapter(listDoc1);
@@ -446,6 +458,7 @@ public class SelectInvoicesActivity extends MyAppActivity {
                     }
                     @Override
                     public void onError(@io.reactivex.rxjava3.annotations.NonNull Throwable throwable) {
+                        StatusView(false,"");
                         FatalError( throwable.getMessage(),true);
                     }
                     @Override

@@ -60,6 +60,7 @@ public class SelectOrdersActivity  extends MyAppActivity {
     private View EmptyView;
     private TextView MessageEmpty;
     private RecyclerDOCHeaderSelAdapter objAdapter;
+    private Disposable loading;
     private LinearLayout vwPager;
     private int last_page=1;
     TextView txtFooter;
@@ -235,6 +236,12 @@ public class SelectOrdersActivity  extends MyAppActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (loading != null) loading.dispose();
+        super.onDestroy();
+    }
+
     private final BroadcastReceiver networkStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -259,9 +266,10 @@ public class SelectOrdersActivity  extends MyAppActivity {
 
     private void SearchRecords(final String word, final int page) {
 
-        // SearchOrders runs on the io scheduler and the result is delivered on the main thread, so
-        // the views may be touched in onNext. In RxJava 3, a null return from fromCallable arrives
-        // as an error in onError, not as onNext.
+        // SearchOrders runs on the single scheduler, one search at a time, and a new one cancels
+        // the one before, so the shared connection's page counts are this search's. The result is
+        // delivered on the main thread, so the views may be touched in onNext. In RxJava 3, a null
+        // return from fromCallable arrives as an error in onError, not as onNext.
         Observable.fromCallable(() -> {
 
                     return GLOBAL_SESSION.connection.SearchOrders(
@@ -274,12 +282,13 @@ public class SelectOrdersActivity  extends MyAppActivity {
                             GLOBAL_SESSION.ALLOW_PAGINATION
                     );
                 })
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<DOCHeader>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        // Nothing to do
+                        if (loading != null) loading.dispose();
+                        loading = d;
                     }
 
                     @Override
@@ -415,6 +424,7 @@ public class SelectOrdersActivity  extends MyAppActivity {
                                     }
                                 }
                             } else{
+                                vwPager.removeAllViews();
                                 txtFooter.setText(Html.fromHtml("Records <b>"+objLista.size()+"</b>"));
                             }
 
@@ -463,6 +473,7 @@ public class SelectOrdersActivity  extends MyAppActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        StatusView(false, "");
                         FatalError(e.getMessage(), true);
                     }
                     @Override

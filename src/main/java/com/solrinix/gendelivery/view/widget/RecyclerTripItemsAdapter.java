@@ -43,8 +43,8 @@ public class RecyclerTripItemsAdapter extends RecyclerView.Adapter<RecyclerTripI
 
     @Override
     public void onBindViewHolder(CustomViewHolder customViewHolder, int i) {
-        // Any exception while binding, such as a null field or a bad index, is swallowed. The row
-        // then keeps whatever the recycled holder last showed.
+        // A null text field is left out. Any exception while binding, such as a bad index, is
+        // swallowed. The row then keeps whatever the recycled holder last showed.
         try {
             final DeliveryTripDetl item = feedItemList.get(i);
 
@@ -82,17 +82,17 @@ public class RecyclerTripItemsAdapter extends RecyclerView.Adapter<RecyclerTripI
             // A dispatch number of zero or less is left out.
             if(item.DISPATCHNO > 0)
                 txt+= "<br/>Dispatch No: <b>#"+item.DISPATCHNO+"</b>";
-            if(!item.ACCOUNT.isEmpty())
+            if(item.ACCOUNT != null && !item.ACCOUNT.isEmpty())
                 txt+= "<br/>Account: <b>"+item.ACCOUNT+"</b>";
-            if(!item.NAME.isEmpty())
+            if(item.NAME != null && !item.NAME.isEmpty())
                 txt+= "<br/>Name: <b>"+item.NAME+"</b>";
             if(!val.isEmpty())
                 txt+= "<br/>Address: <b>"+val+"</b>";
-            if(item.POSTCODE != null)
+            if(item.COMMENT != null)
             if(!item.COMMENT.isEmpty())
                 txt += "<br/>Last Comment: <b>" + item.COMMENT+"</b>";
 
-            if(item.POSTCODE != null)
+            if(item.RecipientDate != null)
             if(!item.RecipientDate.isEmpty())
                 txt += "<br/><br/><b>Delivered @ </b>" + item.RecipientDate+ " "+item.RecipientTime + " <b>" + item.RecipientName + "</b>";
 
@@ -101,7 +101,7 @@ public class RecyclerTripItemsAdapter extends RecyclerView.Adapter<RecyclerTripI
             customViewHolder.edtBody.setText(Html.fromHtml(txt));
             customViewHolder.lblDocNo.setText(Html.fromHtml("#" + item.DOCNO));
             // The description is upper-cased, but the TXTP fallback is shown as stored.
-            customViewHolder.lblType.setText(Html.fromHtml(item.TXTP_DESC.isEmpty() ? item.TXTP : item.TXTP_DESC.toUpperCase()));
+            customViewHolder.lblType.setText(Html.fromHtml(item.TXTP_DESC == null || item.TXTP_DESC.isEmpty() ? item.TXTP : item.TXTP_DESC.toUpperCase()));
 
             // The position is captured at bind time. A listener must be set before any button is
             // clicked.
@@ -110,7 +110,7 @@ public class RecyclerTripItemsAdapter extends RecyclerView.Adapter<RecyclerTripI
             customViewHolder.btnDetails.setOnClickListener(view -> manipulationListener.onItemLines(view, i));
             // Both branches set visibility because holders are recycled. Status "9" hides the
             // transition button.
-            if(item.STATUS.equalsIgnoreCase("9"))
+            if("9".equalsIgnoreCase(item.STATUS))
                 customViewHolder.btnTransition.setVisibility(View.GONE);
             else customViewHolder.btnTransition.setVisibility(View.VISIBLE);
         } catch (Exception ignored) { ignored.fillInStackTrace(); }

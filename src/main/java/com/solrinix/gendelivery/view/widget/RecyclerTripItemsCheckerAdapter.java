@@ -82,11 +82,11 @@ public class RecyclerTripItemsCheckerAdapter extends RecyclerView.Adapter<Recycl
                 txt+= "<br/>Name: <b>"+item.NAME+"</b>";
             if(!val.isEmpty())
                 txt+= "<br/>Address: <b>"+val+"</b>";
-            if(item.POSTCODE != null)
+            if(item.COMMENT != null)
             if(!item.COMMENT.isEmpty())
                 txt += "<br/>Last Comment: <b>" + item.COMMENT+"</b>";
 
-            if(item.POSTCODE != null)
+            if(item.RecipientDate != null)
             if(!item.RecipientDate.isEmpty())
                 txt += "<br/><br/><b>Delivered @ </b>" + item.RecipientDate+ " "+item.RecipientTime + " <b>" + item.RecipientName + "</b>";
 
@@ -94,8 +94,11 @@ public class RecyclerTripItemsCheckerAdapter extends RecyclerView.Adapter<Recycl
             customViewHolder.lblDocNo.setText(Html.fromHtml("#" + item.DOCNO));
             customViewHolder.lblType.setText(Html.fromHtml(item.TXTP_DESC.isEmpty() ? item.TXTP : item.TXTP_DESC.toUpperCase()));
 
-            // The listener is replaced on every bind, so a recycled toggle reports the position it
-            // was last bound to. The listener must be set before any toggle changes.
+            // The toggle shows the item's tick with no listener attached, so setting it reports
+            // nothing. The listener is then replaced, so a recycled toggle reports the position it
+            // was last bound to.
+            customViewHolder.btnCheck.setOnCheckedChangeListener(null);
+            customViewHolder.btnCheck.setChecked(item.Checked);
             customViewHolder.btnCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

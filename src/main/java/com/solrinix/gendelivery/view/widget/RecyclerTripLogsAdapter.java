@@ -46,7 +46,7 @@ public class RecyclerTripLogsAdapter extends RecyclerView.Adapter<RecyclerTripLo
             // The comment is followed by a blank line. The type falls back to TXTP when there is
             // no description and is upper-cased either way.
             String val = "";
-            if(!item.COMMENT.isEmpty())
+            if(item.COMMENT != null && !item.COMMENT.isEmpty())
                 val += item.COMMENT + "<br/><br/>";
             if(!item.TXTP.isEmpty())
                 val += "Transaction <b>" + (item.TXTP_DESC.isEmpty() ? item.TXTP : item.TXTP_DESC).toUpperCase() + "</b><br/>";
@@ -57,7 +57,7 @@ public class RecyclerTripLogsAdapter extends RecyclerView.Adapter<RecyclerTripLo
                 val += "Log Time <b>" + item.LOGDATE + " " + item.LOGTIME + "</b><br/>";
 
             customViewHolder.edtBody.setText(Html.fromHtml(val));
-            customViewHolder.lblValue.setText(Html.fromHtml(item.ACTIONVALUE));
+            customViewHolder.lblValue.setText(Html.fromHtml(item.ACTIONVALUE == null ? "" : item.ACTIONVALUE));
             customViewHolder.lblAction.setText(Html.fromHtml(item.ACTION));
             // Both branches set visibility because holders are recycled. An image count of zero or
             // less hides the button.

@@ -38,25 +38,25 @@ public class RecyclerTripsAdapter extends RecyclerView.Adapter<RecyclerTripsAdap
 
     @Override
     public void onBindViewHolder(CustomViewHolder customViewHolder, int i) {
-        // Exceptions while binding are swallowed, so a failing row keeps the recycled holder's
-        // previous content.
+        // Missing (null) fields are left out. Any other exception while binding is swallowed, so a
+        // failing row keeps the recycled holder's previous content.
         try {
             final DeliveryTrip item = feedItemList.get(i);
 
             // Each non-empty field adds one bold line ending in "<br>". The time is added only
             // when TRANSDATE is non-empty.
             String val = "";
-            if(!item.REGNO.isEmpty())
+            if(item.REGNO != null && !item.REGNO.isEmpty())
                 val = "Truck: <b>"+item.REGNO + "</b><br>";
-            if(!item.DRIVER.isEmpty())
+            if(item.DRIVER != null && !item.DRIVER.isEmpty())
                 val += "Driver: <b>"+item.DRIVER + "</b><br>";
-            if(!item.ASSISTANT1.isEmpty())
+            if(item.ASSISTANT1 != null && !item.ASSISTANT1.isEmpty())
                 val += "Assistant #1: <b>"+item.ASSISTANT1+"</b><br>";
-            if(!item.ASSISTANT2.isEmpty())
+            if(item.ASSISTANT2 != null && !item.ASSISTANT2.isEmpty())
                 val += "Assistant #2: <b>"+item.ASSISTANT2+"</b><br>";
-            if(!item.COMMENTS.isEmpty())
+            if(item.COMMENTS != null && !item.COMMENTS.isEmpty())
                 val += "Last Comment: <b>"+item.COMMENTS+"</b><br>";
-            if(!item.TRANSDATE.isEmpty())
+            if(item.TRANSDATE != null && !item.TRANSDATE.isEmpty())
                 val += "Time: <b>" + item.TRANSDATE+ " "+item.TRANSTIME + "</b><br>";
 
             customViewHolder.edtBody.setText(Html.fromHtml(val));

@@ -37,16 +37,17 @@ public class RecyclerTrucksAdapter extends RecyclerView.Adapter<RecyclerTrucksAd
 
     @Override
     public void onBindViewHolder(CustomViewHolder customViewHolder, int i) {
-        // Exceptions while binding are swallowed, leaving the recycled holder's previous content.
+        // A missing (null) make or model is left out. Any other exception while binding is
+        // swallowed, leaving the recycled holder's previous content.
         try {
             final FLTVEHICLES item = feedItemList.get(i);
 
             // Make and model are each shown only when non-empty. If both are empty, the body is
             // blank.
             String val = "";
-            if(!item.Make.isEmpty())
+            if(item.Make != null && !item.Make.isEmpty())
                 val = "Make: <b>"+item.Make + "</b><br>";
-            if(!item.Model.isEmpty())
+            if(item.Model != null && !item.Model.isEmpty())
                 val += "Model: <b>"+item.Model + "</b><br>";
 
             customViewHolder.edtBody.setText(Html.fromHtml(val));
