@@ -91,7 +91,7 @@ public class GridImageAdapter extends BaseAdapter {
             });
         }
         catch(Exception o){
-            o.fillInStackTrace();
+            throw o;
         }
         return v;
     }

@@ -105,7 +105,7 @@ public class GridTripImageAdapter extends BaseAdapter {
             });
         }
         catch(Exception o){
-            o.fillInStackTrace();
+            throw o;
         }
         return v;
     }
