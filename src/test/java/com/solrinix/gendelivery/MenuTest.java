@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** The menu: back asks Close or Logout (job 3), select a trip (job 7), resume (job 11), the pagination setting on the lists (job 5). */
+/** The menu: back asks Close or Logout, select a trip, resume, the pagination setting on the lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private final Application app = RuntimeEnvironment.getApplication();

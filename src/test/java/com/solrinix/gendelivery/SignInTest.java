@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 
-/** Jobs 1-5: sign-in through the launcher and its location request, the menu by access flags, logout, connection profile, settings. */
+/** Sign-in through the launcher and its location request, the menu by access flags, logout, connection profile, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private Intent service;

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The trip sheet (job 8) against the stub server: adding documents, a delivery, logs and details. */
+/** The trip sheet against the stub server: adding documents, a delivery, logs and details. */
 @RunWith(RobolectricTestRunner.class)
 public class TripSheetTest {
     private final Application app = RuntimeEnvironment.getApplication();
