@@ -203,11 +203,11 @@ public class MainActivity extends MyAppActivity {
 
     //region ----- MAIN METHODS  ----
     void loadHeader_Controls() {
-        final TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        final TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(Html.fromHtml("<b>" + getResources().getString(R.string.app_name) + "</b> //" + GLOBAL_SESSION.CurrentProfile.Primary_DB_NAME));
 
 
-        final ImageButton btnClose = (ImageButton) findViewById(R.id.btnPower);
+        final ImageButton btnClose = findViewById(R.id.btnPower);
         btnClose.setOnClickListener(view -> Out());
 
 
@@ -216,7 +216,7 @@ public class MainActivity extends MyAppActivity {
             SetupPage();
         });
 
-        imgLogo = (ImageView) findViewById(R.id.imgLogo);
+        imgLogo = findViewById(R.id.imgLogo);
 
         // This icon shows the device's network state at load time. Afterwards it follows the
         // service's server_reachable broadcasts.
@@ -234,13 +234,13 @@ public class MainActivity extends MyAppActivity {
     void Out() {
         final BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
         dialog.setContentView(R.layout.dialog_query);
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.title);
-        TextView txtMsg = (TextView) dialog.findViewById(R.id.message);
-        ImageButton btnClose = (ImageButton) dialog.findViewById(R.id.btnClose);
+        TextView txtTitle = dialog.findViewById(R.id.title);
+        TextView txtMsg = dialog.findViewById(R.id.message);
+        ImageButton btnClose = dialog.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(arg0 -> dialog.dismiss());
 
-        Button btnOK = (Button) dialog.findViewById(R.id.btnYes);
-        Button btnCANCEL = (Button) dialog.findViewById(R.id.btnNo);
+        Button btnOK = dialog.findViewById(R.id.btnYes);
+        Button btnCANCEL = dialog.findViewById(R.id.btnNo);
 
         btnCANCEL.setOnClickListener(v -> {
             dialog.dismiss();
@@ -290,12 +290,12 @@ public class MainActivity extends MyAppActivity {
     }
 
     void loadFooter_Controls() {
-        TextView lblFooter = (TextView) findViewById(R.id.txtFooter);
+        TextView lblFooter = findViewById(R.id.txtFooter);
         lblFooter.setText(Html.fromHtml(getResources().getString(R.string.app_power) + " <b>" + Utils.getMyVersion(curActivity) + "</b>"));
 
 
-        final ImageButton btnSettings = (ImageButton) findViewById(R.id.btnSettings);
-        final ImageButton btnDB = (ImageButton) findViewById(R.id.btnDB);
+        final ImageButton btnSettings = findViewById(R.id.btnSettings);
+        final ImageButton btnDB = findViewById(R.id.btnDB);
 
 
         // SETTINGS
@@ -328,12 +328,12 @@ public class MainActivity extends MyAppActivity {
     }
 
     void loadMain_Controls() {
-        picMain = (ImageView) findViewById(R.id.picMain);
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
-        btnNewTrip = (Button) findViewById(R.id.btnNewTrip);
-        btnSelectTrip = (Button) findViewById(R.id.btnSelectTrip);
-        btnInTruck = (Button) findViewById(R.id.btnInTruck);
-        btnOutTruck = (Button) findViewById(R.id.btnOutTruck);
+        picMain = findViewById(R.id.picMain);
+        txtTitle = findViewById(R.id.txtTitle);
+        btnNewTrip = findViewById(R.id.btnNewTrip);
+        btnSelectTrip = findViewById(R.id.btnSelectTrip);
+        btnInTruck = findViewById(R.id.btnInTruck);
+        btnOutTruck = findViewById(R.id.btnOutTruck);
 
 
         btnNewTrip.setOnClickListener(view -> {

@@ -65,7 +65,7 @@ public class SplashActivity extends MyAppActivity {
         txtPassword = findViewById(R.id.txtPassword);
         txtMessage = findViewById(R.id.txtMessage);
         ((TextView) findViewById(R.id.txtFooter)).setText(Html.fromHtml(getString(R.string.app_power) + " <b>" + Utils.getMyVersion(this) + "</b>"));
-        ((Button) findViewById(R.id.btnLogin)).setOnClickListener(v -> SignIn());
+        findViewById(R.id.btnLogin).setOnClickListener(v -> SignIn());
         findViewById(R.id.btnDB).setOnClickListener(v -> OpenConnections());
         Start();
     }

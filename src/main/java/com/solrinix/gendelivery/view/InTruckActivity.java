@@ -234,14 +234,14 @@ public class InTruckActivity extends MyAppActivity {
         }
     }
     void loadHeader_Controls() {
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         if(CurrentTrip!=null&&!CurrentTrip.SHEETNO.isEmpty())
         {
             txtHeader.setText( Html.fromHtml("End Trip: <b>#"+ CurrentTrip.SHEETNO+"</b>"));
         }
 
-        final Button btnDone = (Button) findViewById(R.id.btnDone);
-        final Button btnBack = (Button) findViewById(R.id.btnBack);
+        final Button btnDone = findViewById(R.id.btnDone);
+        final Button btnBack = findViewById(R.id.btnBack);
         btnDone.setVisibility(View.VISIBLE);
         btnDone.setText(  Utils.fromHtml("Save"));
 

@@ -131,7 +131,7 @@ public class NewTripActivity extends MyAppActivity {
     }
 
     void loadHeader_Controls() {
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
 
         // The edit title needs a non-empty sheet number, so a passed trip with an empty SHEETNO
         // still shows "New Trip".
@@ -141,8 +141,8 @@ public class NewTripActivity extends MyAppActivity {
             txtHeader.setText(Html.fromHtml("New Trip"));
         }
 
-        Button btnBack = (Button) findViewById(R.id.btnBack);
-        Button btnDone = (Button) findViewById(R.id.btnDone);
+        Button btnBack = findViewById(R.id.btnBack);
+        Button btnDone = findViewById(R.id.btnDone);
 
         btnDone.setVisibility(View.VISIBLE);
         btnDone.setText(Utils.fromHtml("Save"));
@@ -153,15 +153,15 @@ public class NewTripActivity extends MyAppActivity {
     }
 
     void loadMain_Controls() {
-        btnTruck = (ImageButton) findViewById(R.id.btnTruck);
-        txtTruckID = (TextInputEditText) findViewById(R.id.txtTruckID);
-        btnAssistant1 = (ImageButton) findViewById(R.id.btnAssistant1);
-        txtAssistant1 = (TextInputEditText) findViewById(R.id.txtAssistant1);
-        btnAssistant2 = (ImageButton) findViewById(R.id.btnAssistant2);
-        txtAssistant2 = (TextInputEditText) findViewById(R.id.txtAssistant2);
-        btnDriver = (ImageButton) findViewById(R.id.btnDriver);
-        txtDriver = (TextInputEditText) findViewById(R.id.txtDriver);
-        txtNotes = (TextInputEditText) findViewById(R.id.txtNotes);
+        btnTruck = findViewById(R.id.btnTruck);
+        txtTruckID = findViewById(R.id.txtTruckID);
+        btnAssistant1 = findViewById(R.id.btnAssistant1);
+        txtAssistant1 = findViewById(R.id.txtAssistant1);
+        btnAssistant2 = findViewById(R.id.btnAssistant2);
+        txtAssistant2 = findViewById(R.id.txtAssistant2);
+        btnDriver = findViewById(R.id.btnDriver);
+        txtDriver = findViewById(R.id.txtDriver);
+        txtNotes = findViewById(R.id.txtNotes);
 
         btnTruck.setOnClickListener((v) -> SelectTrucks());
         btnAssistant1.setOnClickListener((v) -> SelectAssistants(1));

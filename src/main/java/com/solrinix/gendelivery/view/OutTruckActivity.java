@@ -151,12 +151,12 @@ public class OutTruckActivity extends MyAppActivity {
         //CLOSING METHOD DIALOG
         final BoldDialog query_dialog = new BoldDialog(curActivity, Gravity.CENTER);
         query_dialog.setContentView(R.layout.dialog_query);
-        TextView title=(TextView)query_dialog.findViewById(R.id.title);
-        TextView message=(TextView)query_dialog.findViewById(R.id.message);
-        ImageButton button_close=(ImageButton)query_dialog.findViewById(R.id.btnClose);
+        TextView title=query_dialog.findViewById(R.id.title);
+        TextView message=query_dialog.findViewById(R.id.message);
+        ImageButton button_close=query_dialog.findViewById(R.id.btnClose);
         button_close.setOnClickListener(v -> query_dialog.dismiss());
-        Button button_yes=(Button)query_dialog.findViewById(R.id.btnYes);
-        Button button_no=(Button)query_dialog.findViewById(R.id.btnNo);
+        Button button_yes=query_dialog.findViewById(R.id.btnYes);
+        Button button_no=query_dialog.findViewById(R.id.btnNo);
 
         button_no.setOnClickListener(new View.OnClickListener()
         {

@@ -95,12 +95,12 @@ public class SelectInvoicesActivity extends MyAppActivity {
 
     }
     void loadFooter_Controls(){
-        txtFooter = (TextView) findViewById(R.id.txtFooter);
+        txtFooter = findViewById(R.id.txtFooter);
 
     }
 
     void loadHeader_Controls(){
-        TextView txt = (TextView) findViewById(R.id.txtHeader);
+        TextView txt = findViewById(R.id.txtHeader);
         // The title reads "Select Invoice" or "View Invoice" depending on the SELECTABLE extra.
         String cTitle = (this.SELECTABLE_RECORDS ? "Select" : "View" ).concat(" Invoice");
         txt.setText(Html.fromHtml(cTitle ));
@@ -108,7 +108,7 @@ public class SelectInvoicesActivity extends MyAppActivity {
         ImageButton btn = findViewById(R.id.btnPower);
         btn.setOnClickListener(view -> Out());
 
-        imgLogo = (ImageView) findViewById(R.id.imgLogo);
+        imgLogo = findViewById(R.id.imgLogo);
         if (Utils.isNetworkConnected(curActivity)){
             imgLogo.setImageDrawable(curActivity.getResources().getDrawable( R.drawable.cloud ));
         }else{
@@ -119,8 +119,8 @@ public class SelectInvoicesActivity extends MyAppActivity {
 
     void loadEmpty_Controls(){
         EmptyView = this.findViewById(R.id.EmptyForm);
-        MessageEmpty = (TextView) findViewById(R.id.txtEmpty);
-        ImageView image = (ImageView) findViewById(R.id.imgEmpty);
+        MessageEmpty = findViewById(R.id.txtEmpty);
+        ImageView image = findViewById(R.id.imgEmpty);
         Utils.DisplayImage(curActivity, GLOBAL_SESSION.Full_IMAGE_URL_360,image);
 
     }
@@ -146,9 +146,9 @@ public class SelectInvoicesActivity extends MyAppActivity {
     }
     void loadMain_Controls(){
         edtWords = findViewById(R.id.edtWords);
-        listDoc = (RecyclerView) findViewById(R.id.lstEvents);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
-        vwPager = (LinearLayout) findViewById(R.id.pagePager);
+        listDoc = findViewById(R.id.lstEvents);
+        swipeRefreshLayout = findViewById(R.id.swiperefresh);
+        vwPager = findViewById(R.id.pagePager);
 
         listDoc.setLayoutManager(new LinearLayoutManager(this));
         listDoc.setItemAnimator(new DefaultItemAnimator());

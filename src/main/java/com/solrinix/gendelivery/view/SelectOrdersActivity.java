@@ -93,14 +93,14 @@ public class SelectOrdersActivity  extends MyAppActivity {
     }
 
     void loadFooter_Controls(){
-        txtFooter = (TextView) findViewById(R.id.txtFooter);
+        txtFooter = findViewById(R.id.txtFooter);
     }
     void loadHeader_Controls(){
-        TextView lblHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView lblHeader = findViewById(R.id.txtHeader);
         lblHeader.setText(Html.fromHtml((SELECTABLE_RECORDS?"Select":"View").concat(" Order")));
-        ImageButton btnOut = (ImageButton) findViewById(R.id.btnPower);
+        ImageButton btnOut = findViewById(R.id.btnPower);
         btnOut.setOnClickListener(view -> Out());
-        imgLogo = (ImageView) findViewById(R.id.imgLogo);
+        imgLogo = findViewById(R.id.imgLogo);
         // The first icon comes from a local connectivity check. Later updates come from the
         // server_reachable broadcast.
         if (Utils.isNetworkConnected(curActivity)){
@@ -111,9 +111,9 @@ public class SelectOrdersActivity  extends MyAppActivity {
 
     }
     void loadEmpty_Controls(){
-        EmptyView = (View) findViewById(R.id.EmptyForm);
-        MessageEmpty = (TextView) findViewById(R.id.txtEmpty);
-        ImageView imgEmpty = (ImageView) findViewById(R.id.imgEmpty);
+        EmptyView = findViewById(R.id.EmptyForm);
+        MessageEmpty = findViewById(R.id.txtEmpty);
+        ImageView imgEmpty = findViewById(R.id.imgEmpty);
         Utils.DisplayImage(curActivity, GLOBAL_SESSION.Full_IMAGE_URL_360, imgEmpty);//CARGAR LA IMAGEN
     }
     private void ShowRecords(boolean Activate){
@@ -135,10 +135,10 @@ public class SelectOrdersActivity  extends MyAppActivity {
     }
 
     void loadMain_Controls(){
-        edtWords = (TextInputEditText) findViewById(R.id.edtWords);
-        listDoc = (RecyclerView) findViewById(R.id.lstEvents);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
-        vwPager = (LinearLayout) findViewById(R.id.pagePager);
+        edtWords = findViewById(R.id.edtWords);
+        listDoc = findViewById(R.id.lstEvents);
+        swipeRefreshLayout = findViewById(R.id.swiperefresh);
+        vwPager = findViewById(R.id.pagePager);
         listDoc.setLayoutManager(new LinearLayoutManager(this));
         listDoc.setItemAnimator(new DefaultItemAnimator());
         swipeRefreshLayout.setOnRefreshListener(() -> {

@@ -117,7 +117,7 @@ public class Utils {
         dialog.setContentView(R.layout.dialog_query);
         ((TextView) dialog.findViewById(R.id.title)).setText(title);
         ((TextView) dialog.findViewById(R.id.message)).setText(fromHtml(msg));
-        Button btnYes = (Button) dialog.findViewById(R.id.btnYes);
+        Button btnYes = dialog.findViewById(R.id.btnYes);
         btnYes.setText("OK");
         btnYes.setOnClickListener(v -> dialog.dismiss());
         dialog.findViewById(R.id.btnNo).setVisibility(View.GONE);

@@ -29,7 +29,7 @@ public class MyAppActivity extends AppCompatActivity {
         statusDialog = new BoldDialog(this, Gravity.CENTER);
         statusDialog.setContentView(R.layout.status_view);
         statusDialog.setCancelable(false);
-        txtStatus = (TextView) statusDialog.findViewById(R.id.txtStatus);
+        txtStatus = statusDialog.findViewById(R.id.txtStatus);
     }
 
     /** Shows the status box with text, or hides it (main thread). */

@@ -68,9 +68,9 @@ public class GridImageAdapter extends BaseAdapter {
             if (v == null)  {
                 v = mInflater.inflate(R.layout.image_card_delete, null);
             }
-            TextView edtTitle = (TextView) v.findViewById(R.id.title);
-            ImageView imgIcon = (ImageView) v.findViewById(R.id.thumbnail);
-            Button edtDelete = (Button) v.findViewById(R.id.btnDelete);
+            TextView edtTitle = v.findViewById(R.id.title);
+            ImageView imgIcon = v.findViewById(R.id.thumbnail);
+            Button edtDelete = v.findViewById(R.id.btnDelete);
 
             // getting item data for the row
             final Bitmap item = getItem(position);

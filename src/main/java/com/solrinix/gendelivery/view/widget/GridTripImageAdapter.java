@@ -61,7 +61,7 @@ public class GridTripImageAdapter extends BaseAdapter {
             if (v == null)  {
                 v = mInflater.inflate(R.layout.image_card, null);
             }
-            ImageView imgIcon = (ImageView) v.findViewById(R.id.thumbnail);
+            ImageView imgIcon = v.findViewById(R.id.thumbnail);
 
             // getting item data for the row
             final DeliveryTripImage item = getItem(position);

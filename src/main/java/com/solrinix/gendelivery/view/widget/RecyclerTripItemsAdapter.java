@@ -140,12 +140,12 @@ public class RecyclerTripItemsAdapter extends RecyclerView.Adapter<RecyclerTripI
 
         public CustomViewHolder(View view) {
             super(view);
-            this.btnLogs = (Button) view.findViewById(R.id.btnLogs);
-            this.btnTransition = (Button) view.findViewById(R.id.btnTransition);
-            this.btnDetails = (Button) view.findViewById(R.id.btnDetails);
-            this.lblDocNo = (TextView) view.findViewById(R.id.lblDocNo);
-            this.lblType = (TextView) view.findViewById(R.id.lblType);
-            this.edtBody = (TextView) view.findViewById(R.id.description);
+            this.btnLogs = view.findViewById(R.id.btnLogs);
+            this.btnTransition = view.findViewById(R.id.btnTransition);
+            this.btnDetails = view.findViewById(R.id.btnDetails);
+            this.lblDocNo = view.findViewById(R.id.lblDocNo);
+            this.lblType = view.findViewById(R.id.lblType);
+            this.edtBody = view.findViewById(R.id.description);
         }
     }
 }

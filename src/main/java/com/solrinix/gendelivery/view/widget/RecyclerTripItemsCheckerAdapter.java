@@ -128,10 +128,10 @@ public class RecyclerTripItemsCheckerAdapter extends RecyclerView.Adapter<Recycl
 
         public CustomViewHolder(View view) {
             super(view);
-            btnCheck = (ToggleButton) view.findViewById(R.id.btnCheck);
-            this.lblDocNo = (TextView) view.findViewById(R.id.lblDocNo);
-            this.lblType = (TextView) view.findViewById(R.id.lblType);
-            this.edtBody = (TextView) view.findViewById(R.id.description);
+            btnCheck = view.findViewById(R.id.btnCheck);
+            this.lblDocNo = view.findViewById(R.id.lblDocNo);
+            this.lblType = view.findViewById(R.id.lblType);
+            this.edtBody = view.findViewById(R.id.description);
         }
     }
 }

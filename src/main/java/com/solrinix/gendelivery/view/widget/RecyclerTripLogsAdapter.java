@@ -90,10 +90,10 @@ public class RecyclerTripLogsAdapter extends RecyclerView.Adapter<RecyclerTripLo
 
         public CustomViewHolder(View view) {
             super(view);
-            this.btnImages = (Button) view.findViewById(R.id.btnImages);
-            this.lblValue = (TextView) view.findViewById(R.id.lblValue);
-            this.lblAction = (TextView) view.findViewById(R.id.lblAction);
-            this.edtBody = (TextView) view.findViewById(R.id.description);
+            this.btnImages = view.findViewById(R.id.btnImages);
+            this.lblValue = view.findViewById(R.id.lblValue);
+            this.lblAction = view.findViewById(R.id.lblAction);
+            this.edtBody = view.findViewById(R.id.description);
         }
     }
 }
