@@ -52,11 +52,11 @@ public class SplashActivity extends MyAppActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         Binding(SplashActivity.class);
-        Bundle ex = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         String module = "DELIVERY";
-        if (ex != null) {
-            if (!ex.getString("APPID", "").isEmpty()) appId = ex.getString("APPID");
-            if (!ex.getString("MODULE", "").isEmpty()) module = ex.getString("MODULE");
+        if (extras != null) {
+            if (!extras.getString("APPID", "").isEmpty()) appId = extras.getString("APPID");
+            if (!extras.getString("MODULE", "").isEmpty()) module = extras.getString("MODULE");
         }
         GLOBAL_SESSION.CURRENT_MODULE = module;
 

@@ -274,12 +274,12 @@ public class NewTripActivity extends MyAppActivity {
             }
 
             @Override
-            public void onNext(@NonNull SparseArray<String> vl) {
+            public void onNext(@NonNull SparseArray<String> result) {
                 StatusView(false, "");
                 try {
-                    String Status = Utils.Number_Map_String(vl, 0);
-                    String ResponseMessage = Utils.Number_Map_String(vl, 1);
-                    String mySeqNo = Utils.Number_Map_String(vl, 2);
+                    String Status = Utils.Number_Map_String(result, 0);
+                    String ResponseMessage = Utils.Number_Map_String(result, 1);
+                    String mySeqNo = Utils.Number_Map_String(result, 2);
 
                     // An empty status, for example when the server returned nothing, shows the
                     // message slot, which may be empty.
@@ -360,12 +360,12 @@ public class NewTripActivity extends MyAppActivity {
     protected ActivityResultLauncher<Intent> launchActivity = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
-                public void onActivityResult(ActivityResult o) {
+                public void onActivityResult(ActivityResult result) {
                     // The local session is rebuilt on every result.
                     session = new LOCAL_SESSION(curActivity);
 
-                    if (o.getResultCode() == RESULT_OK) {
-                        Intent data = o.getData();
+                    if (result.getResultCode() == RESULT_OK) {
+                        Intent data = result.getData();
                         if (data != null) {
                             Bundle extras = data.getExtras();
 

@@ -169,11 +169,11 @@ public class SelectDispatchNotesActivity extends MyAppActivity {
             RefreshMethod(last_page);
         });
 
-        // Enter, numpad Enter or key code 84 on key-down submit the trimmed text and restart at
+        // Enter, numpad Enter or Search on key-down submit the trimmed text and restart at
         // page 1. Other keys pass through.
         edtWords.setOnKeyListener((view, keyCode, event) -> {
             if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
-                    ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)||(keyCode == 84))) {
+                    ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)||(keyCode == KeyEvent.KEYCODE_SEARCH))) {
                 query = Objects.requireNonNull(edtWords.getText()).toString().trim();
                 RefreshMethod(1);
                 return true;
@@ -309,20 +309,20 @@ public class SelectDispatchNotesActivity extends MyAppActivity {
                                 //Ensure that the first page will always visible!
                                 if (page_num > 1) {
                                     isFirstPage = false;
-                                    final Button btnF2Page = new Button(curActivity);
-                                    btnF2Page.setLayoutParams(params);
-                                    btnF2Page.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
+                                    final Button btnFirstPage = new Button(curActivity);
+                                    btnFirstPage.setLayoutParams(params);
+                                    btnFirstPage.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
                                     // Every pager tag must be an Integer, because the click
                                     // handlers cast the tag back with (Integer).
-                                    btnF2Page.setTag(1);
-                                    btnF2Page.setText("<<");
-                                    btnF2Page.setHint("First Page");
-                                    btnF2Page.setOnClickListener(view ->
+                                    btnFirstPage.setTag(1);
+                                    btnFirstPage.setText("<<");
+                                    btnFirstPage.setHint("First Page");
+                                    btnFirstPage.setOnClickListener(view ->
                                     {
                                         int nPageNum = (Integer) view.getTag();
                                         RefreshMethod(nPageNum);
                                     });
-                                    vwPager.addView(btnF2Page);
+                                    vwPager.addView(btnFirstPage);
                                     // This loop runs exactly once, for the page just before the
                                     // current one. When page_num is 2 that is page 1, so "<<" and
                                     // "1" lead to the same page.
@@ -390,18 +390,18 @@ public class SelectDispatchNotesActivity extends MyAppActivity {
                                     }
                                 }
                                 if (page_num < GLOBAL_SESSION.connection.TOTAL_PAGES) {
-                                    final Button btnL2Page = new Button(curActivity);
-                                    btnL2Page.setLayoutParams(params);
-                                    btnL2Page.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
-                                    btnL2Page.setTag(GLOBAL_SESSION.connection.TOTAL_PAGES);
-                                    btnL2Page.setText(">>");
-                                    btnL2Page.setHint("Last Page");
-                                    btnL2Page.setOnClickListener(view ->
+                                    final Button btnLastPage = new Button(curActivity);
+                                    btnLastPage.setLayoutParams(params);
+                                    btnLastPage.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
+                                    btnLastPage.setTag(GLOBAL_SESSION.connection.TOTAL_PAGES);
+                                    btnLastPage.setText(">>");
+                                    btnLastPage.setHint("Last Page");
+                                    btnLastPage.setOnClickListener(view ->
                                     {
                                         int nPageNum = (Integer) view.getTag();
                                         RefreshMethod(nPageNum);
                                     });
-                                    vwPager.addView(btnL2Page);
+                                    vwPager.addView(btnLastPage);
                                 }
                             }
                         }

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -162,10 +163,8 @@ public class SelectInvoicesActivity extends MyAppActivity {
 
         // by Filter
         edtWords.setOnKeyListener((v, keyCode, event) -> {
-            // Action 0 is KeyEvent.ACTION_DOWN. Key codes 66, 160 and 84 are KEYCODE_ENTER,
-            // KEYCODE_NUMPAD_ENTER and KEYCODE_SEARCH. Returning true consumes the key, so each
-            // press runs one search.
-            if (event.getAction() == 0 && (keyCode == 66 || keyCode == 160 || keyCode == 84)) {
+            // Returning true consumes the key, so each press runs one search.
+            if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER || keyCode == KeyEvent.KEYCODE_SEARCH)) {
                 query = Objects.requireNonNull(edtWords.getText()).toString().trim();
                 // A new filter always restarts at page 1, because the old page number may not
                 // exist in the new result.
@@ -267,7 +266,7 @@ public class SelectInvoicesActivity extends MyAppActivity {
 
 
     private void SearchRecords(String words,int PAGE_NUMBER) {
-        String[] pers = new String[] {"POSCSH","POSASL"};
+        String[] txtps = new String[] {"POSCSH","POSASL"};
         String DOC_TYPE = "DEL";
         String[] DOCSTAT = new String[] {"0","1","2"};
 
@@ -275,7 +274,7 @@ public class SelectInvoicesActivity extends MyAppActivity {
         // one before, so the shared connection's page counts are this query's. The result is
         // delivered on the main thread, where all view updates below must happen. pagemax (12)
         // sets the page size.
-        Observable.fromCallable(() -> GLOBAL_SESSION.connection.SearchInvoices(pers,words,DOCSTAT,DOC_TYPE,PAGE_NUMBER,pagemax,GLOBAL_SESSION.ALLOW_PAGINATION))
+        Observable.fromCallable(() -> GLOBAL_SESSION.connection.SearchInvoices(txtps,words,DOCSTAT,DOC_TYPE,PAGE_NUMBER,pagemax,GLOBAL_SESSION.ALLOW_PAGINATION))
                 .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<DOCHeader>>() {
@@ -287,7 +286,7 @@ public class SelectInvoicesActivity extends MyAppActivity {
                     }
 
                     @Override
-                    public void onNext(@io.reactivex.rxjava3.annotations.NonNull List<DOCHeader> listDoc1) {
+                    public void onNext(@io.reactivex.rxjava3.annotations.NonNull List<DOCHeader> list) {
                         // ACTION ON SUCCESS
                         StatusView(false,"");
                         try{
@@ -312,50 +311,50 @@ public class SelectInvoicesActivity extends MyAppActivity {
                                 // 9 gives << 4 5 6 >>, page 1 of 3 gives 1 2 >>, and page 3 of 3
                                 // gives << 2 3.
                                 if( GLOBAL_SESSION.connection.TOTAL_PAGES>0 &&  GLOBAL_SESSION.connection.TOTAL_PAGES!=1 &&  PAGE_NUMBER <=  GLOBAL_SESSION.connection.TOTAL_PAGES ){
-                                    // px is the exclusive upper bound of the "next pages" loop.
+                                    // pageTo is the exclusive upper bound of the "next pages" loop.
                                     // PAGE_NUMBER+2 yields exactly one following page, e.g. page 5
                                     // adds only page 6.
-                                    int px =PAGE_NUMBER+2;
-                                    // d2 stays true only on page 1, when no "<<" or previous-page
-                                    // button was added.
-                                    boolean d2 = true;
+                                    int pageTo =PAGE_NUMBER+2;
+                                    // onFirstPage stays true only on page 1, when no "<<" or
+                                    // previous-page button was added.
+                                    boolean onFirstPage = true;
                                     // ADD grp 1
                                     if( PAGE_NUMBER>1) {
-                                        Button btn0 = new Button(curActivity);
-                                        btn0.setLayoutParams(params);
-                                        btn0.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
-                                        btn0.setTag(1);
-                                        btn0.setText("<<");
-                                        btn0.setHint("First Page");
-                                        btn0.setOnClickListener(view -> {
+                                        Button btnFirst = new Button(curActivity);
+                                        btnFirst.setLayoutParams(params);
+                                        btnFirst.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
+                                        btnFirst.setTag(1);
+                                        btnFirst.setText("<<");
+                                        btnFirst.setHint("First Page");
+                                        btnFirst.setOnClickListener(view -> {
                                             // The tag holds the target page as an Integer, and the
                                             // cast unboxes it. "<<" is tagged 1 and ">>" is tagged
                                             // TOTAL_PAGES.
                                             int pg = (int) view.getTag();
                                             RefreshMethod(pg);
                                         });
-                                        vwPager.addView(btn0);
+                                        vwPager.addView(btnFirst);
                                         // This loop adds only page PAGE_NUMBER-1. The i<=0 guard
                                         // keeps a zero or negative page from getting a button.
                                         for (int i = PAGE_NUMBER-1; i < PAGE_NUMBER; i++) {
                                             if(i<=0)continue;
-                                            Button btn2 = new Button(curActivity);
-                                            btn2.setLayoutParams(params);
-                                            btn2.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
-                                            btn2.setTag(i);
-                                            btn2.setText(String.valueOf(i));
-                                            btn2.setHint("Page "+i);
+                                            Button btnPage = new Button(curActivity);
+                                            btnPage.setLayoutParams(params);
+                                            btnPage.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
+                                            btnPage.setTag(i);
+                                            btnPage.setText(String.valueOf(i));
+                                            btnPage.setHint("Page "+i);
 
-                                            btn2.setOnClickListener(view -> {
+                                            btnPage.setOnClickListener(view -> {
                                                 int pg = (int)view.getTag();
                                                 RefreshMethod(pg);
                                             });
-                                            vwPager.addView(btn2);
+                                            vwPager.addView(btnPage);
                                         }
-                                        d2 = false;
+                                        onFirstPage = false;
                                     }
                                     // ADD MIDDLE
-                                    if(d2) {
+                                    if(onFirstPage) {
                                         Button btn = new Button(curActivity);
                                         btn.setLayoutParams(params);
                                         btn.setBackground(curActivity.getResources().getDrawable(R.drawable.button_normal));
@@ -384,44 +383,44 @@ public class SelectInvoicesActivity extends MyAppActivity {
                                     }
 
                                     // ADD grp 2
-                                    for (int i = PAGE_NUMBER +1; i < px; i++) {
+                                    for (int i = PAGE_NUMBER +1; i < pageTo; i++) {
                                         // Pages past TOTAL_PAGES are skipped, so the last page
                                         // shows no "next" button.
                                         if(i>GLOBAL_SESSION.connection.TOTAL_PAGES)continue;
-                                        Button btn2 = new Button(curActivity);
-                                        btn2.setLayoutParams(params);
-                                        btn2.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
-                                        btn2.setTag(i);
-                                        btn2.setText(String.valueOf(i));
-                                        btn2.setHint("Page "+i);
-                                        btn2.setOnClickListener(view -> {
+                                        Button btnPage = new Button(curActivity);
+                                        btnPage.setLayoutParams(params);
+                                        btnPage.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
+                                        btnPage.setTag(i);
+                                        btnPage.setText(String.valueOf(i));
+                                        btnPage.setHint("Page "+i);
+                                        btnPage.setOnClickListener(view -> {
                                             int pg = (int)view.getTag();
                                             RefreshMethod(pg);
                                         });
-                                        vwPager.addView(btn2);
+                                        vwPager.addView(btnPage);
                                     }
                                     if(PAGE_NUMBER< GLOBAL_SESSION.connection.TOTAL_PAGES) {
-                                        Button btn0 = new Button(curActivity);
-                                        btn0.setLayoutParams(params);
-                                        btn0.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
-                                        btn0.setTag(GLOBAL_SESSION.connection.TOTAL_PAGES);
-                                        btn0.setText(">>");
-                                        btn0.setHint("Last Page");
-                                        btn0.setOnClickListener(view -> {
+                                        Button btnLast = new Button(curActivity);
+                                        btnLast.setLayoutParams(params);
+                                        btnLast.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
+                                        btnLast.setTag(GLOBAL_SESSION.connection.TOTAL_PAGES);
+                                        btnLast.setText(">>");
+                                        btnLast.setHint("Last Page");
+                                        btnLast.setOnClickListener(view -> {
                                             int pg = (int) view.getTag();
                                             RefreshMethod(pg);
                                         });
-                                        vwPager.addView(btn0);
+                                        vwPager.addView(btnLast);
                                     }
                                 }
                             }else{
                                 vwPager.removeAllViews();
-                                txtFooter.setText(Html.fromHtml("Records <b>" + listDoc1.size() + "</b>"));
+                                txtFooter.setText(Html.fromHtml("Records <b>" + list.size() + "</b>"));
                             }
-                            objAdapter = new RecyclerDOCHeaderSelAdapter(listDoc1);
+                            objAdapter = new RecyclerDOCHeaderSelAdapter(list);
                             listDoc.setAdapter(objAdapter);
                             objAdapter.setOnClickListner((view, position) -> {
-                                DOCHeader objhd = listDoc1.get(position);
+                                DOCHeader objhd = list.get(position);
                                 try {
                                     // A record without a DOCNO is rejected with a dialog, and the
                                     // activity stays open.
@@ -445,7 +444,7 @@ public class SelectInvoicesActivity extends MyAppActivity {
                             });
                             // The list and the empty view are toggled from the result size, so an
                             // empty page shows "No Record Found!!".
-                            ShowRecords( !listDoc1.isEmpty() );
+                            ShowRecords( !list.isEmpty() );
                             // FATAL_ERROR
                             if(!GLOBAL_SESSION.connection.ErrorMessage.toString().isEmpty()){
                                 FatalError( GLOBAL_SESSION.connection.ErrorMessage.toString() , true);

@@ -211,7 +211,7 @@ public class SelectOrdersActivity  extends MyAppActivity {
             IntentFilter lfilter = new IntentFilter("network_status");
             // From API 33 a runtime receiver can be registered with an export flag, and apps
             // targeting API 34 or higher must pass one. Older versions use the two-argument form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(networkStatusReceiver , lfilter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(networkStatusReceiver , lfilter);
@@ -312,17 +312,14 @@ public class SelectOrdersActivity  extends MyAppActivity {
                                 // stays empty but the footer still shows the page count.
                                 if (GLOBAL_SESSION.connection.TOTAL_PAGES > 0 && (
                                         GLOBAL_SESSION.connection.TOTAL_PAGES != 1 && page <= GLOBAL_SESSION.connection.TOTAL_PAGES)) {
-                                    // This local pagemax shadows the field of the same name (12
-                                    // records per page). Here it is the exclusive end of the
-                                    // right-hand window, so only page+1 is ever drawn after the
-                                    // current page. For example, page 3 of 5 gives "<< 2 [3] 4
-                                    // >>".
-                                    int pagemax = page + 2;
-                                    int pagemin = page;
+                                    // The exclusive end of the right-hand window, so only page+1
+                                    // is ever drawn after the current page. For example, page 3 of
+                                    // 5 gives "<< 2 [3] 4 >>".
+                                    int pageTo = page + 2;
                                     // This stays true only on page 1. In that case there is no
                                     // "<<" button and no left neighbour: page 1 of 5 gives "[1] 2
                                     // >>".
-                                    boolean isPointLess = true;
+                                    boolean onFirstPage = true;
                                     if (page > 1) {
                                         Button pgFirst = new Button(curActivity);
                                         pgFirst.setLayoutParams(layoutParams);
@@ -341,8 +338,7 @@ public class SelectOrdersActivity  extends MyAppActivity {
                                         // The loop starts at page-1 and stops before page, so it
                                         // adds at most one left neighbour. The i > 0 guard keeps
                                         // page 0 from ever being drawn.
-                                        int rmin = pagemin - 1;
-                                        for (int i = rmin; i < pagemin; i++) {
+                                        for (int i = page - 1; i < page; i++) {
                                             if (i > 0) {
                                                 Button pgeleft = new Button(curActivity);
                                                 pgeleft.setLayoutParams(layoutParams);
@@ -357,12 +353,12 @@ public class SelectOrdersActivity  extends MyAppActivity {
                                                 vwPager.addView(pgeleft);
                                             }
                                         }
-                                        isPointLess = false;
+                                        onFirstPage = false;
                                     }
                                     // The current page gets the button_normal style and no click
                                     // listener. Neighbours and the "<<" and ">>" buttons get
                                     // button_white and reload their tagged page.
-                                    if (!isPointLess) {
+                                    if (!onFirstPage) {
                                         if (page == GLOBAL_SESSION.connection.TOTAL_PAGES) {
                                             Button pgnormal = new Button(curActivity);
                                             pgnormal.setLayoutParams(layoutParams);
@@ -390,8 +386,7 @@ public class SelectOrdersActivity  extends MyAppActivity {
                                         vwPager.addView(pgnormal);
                                     }
 
-                                    int rmax = page + 1;
-                                    for (int i = rmax; i < pagemax; i++) {
+                                    for (int i = page + 1; i < pageTo; i++) {
                                         if ((i) <= GLOBAL_SESSION.connection.TOTAL_PAGES) {
                                             Button pgeright = new Button(curActivity);
                                             pgeright.setLayoutParams(layoutParams);
@@ -433,8 +428,8 @@ public class SelectOrdersActivity  extends MyAppActivity {
                             // screen.
                             objAdapter = new RecyclerDOCHeaderSelAdapter(objLista);
                             listDoc.setAdapter(objAdapter);
-                            objAdapter.setOnClickListner((view, position1) -> {
-                                DOCHeader objModel = objLista.get(position1);
+                            objAdapter.setOnClickListner((view, position) -> {
+                                DOCHeader objModel = objLista.get(position);
                                 try {
                                     // Only a record with a non-empty DOCNO is returned to the
                                     // caller, with RESULT_OK and Status "0". A null DOCNO throws

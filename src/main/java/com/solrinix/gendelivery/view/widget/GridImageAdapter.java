@@ -35,8 +35,8 @@ public class GridImageAdapter extends BaseAdapter {
      * The list is kept by reference, so the caller's later edits show up after
      * notifyDataSetChanged.
      */
-    public GridImageAdapter(Context context, List<Bitmap> navDrawerItems) {
-        feedItemList = navDrawerItems;
+    public GridImageAdapter(Context context, List<Bitmap> items) {
+        feedItemList = items;
         mContext = context;
     }
 
@@ -87,11 +87,11 @@ public class GridImageAdapter extends BaseAdapter {
                             .load(item)
                             .into(imgIcon);
                 }
-                catch (Exception io){io.fillInStackTrace();}
+                catch (Exception e){e.fillInStackTrace();}
             });
         }
-        catch(Exception o){
-            throw o;
+        catch(Exception ex){
+            throw ex;
         }
         return v;
     }

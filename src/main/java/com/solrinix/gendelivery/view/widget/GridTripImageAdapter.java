@@ -29,8 +29,8 @@ public class GridTripImageAdapter extends BaseAdapter {
     /**
      * The list is kept by reference and not copied.
      */
-    public GridTripImageAdapter(Context context, List<DeliveryTripImage> navDrawerItems) {
-        feedItemList = navDrawerItems;
+    public GridTripImageAdapter(Context context, List<DeliveryTripImage> items) {
+        feedItemList = items;
         mContext = context;
     }
 
@@ -101,11 +101,11 @@ public class GridTripImageAdapter extends BaseAdapter {
                     }
 
                 }
-                catch (Exception io){io.fillInStackTrace();}
+                catch (Exception e){e.fillInStackTrace();}
             });
         }
-        catch(Exception o){
-            throw o;
+        catch(Exception ex){
+            throw ex;
         }
         return v;
     }

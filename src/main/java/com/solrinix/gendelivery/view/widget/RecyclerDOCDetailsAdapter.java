@@ -57,7 +57,7 @@ public class RecyclerDOCDetailsAdapter extends RecyclerView.Adapter<RecyclerDOCD
             // A non-empty LINKCODE replaces STOCKCODE as the title.
             if(!feedItem.LINKCODE.isEmpty())
                 title = feedItem.LINKCODE;
-            String bottomLine = "Weight: <b>" + Utils.formatDecimal(feedItem.WEIGHT) + "</b>";;
+            String bottomLine = "Weight: <b>" + Utils.formatDecimal(feedItem.WEIGHT) + "</b>";
             // Quantity is rounded half up for display: 2.5 shows 3 and 2.4 shows 2.
             String body = "Quantity: <b>" + Math.round(feedItem.QUANTITY) + "</b><br>";
 

@@ -57,7 +57,7 @@ public class RecyclerDispatchDetAdapter extends RecyclerView.Adapter<RecyclerDis
             // LINKCODE, when not empty, is shown instead of STOCKCODE.
             if(!feedItem.LINKCODE.isEmpty())
                 title = feedItem.LINKCODE;
-            String bottomLine = "Weight: <b>" + Utils.formatDecimal(feedItem.WEIGHT) + "</b>";;
+            String bottomLine = "Weight: <b>" + Utils.formatDecimal(feedItem.WEIGHT) + "</b>";
             // Math.round rounds half up: a quantity of 3.5 displays as 4.
             String body = "Quantity: <b>" + Math.round(feedItem.QUANTITY) + "</b><br>";
 
