@@ -214,8 +214,6 @@ public class NewTripActivity extends MyAppActivity {
             SparseArray<String> res = new SparseArray<String>();
 
             try {
-                Utils.getMyVersion(curActivity);
-
                 publishStatus("Saving...");
                 res = GLOBAL_SESSION.connection.SaveTripHeader(CurrentTrip, "", "START", CurrentTrip.COMMENTS);
 
