@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.util.SparseArray;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
